@@ -1,0 +1,32 @@
+package com.dalvonix.gfriendnewsongs;
+
+/**
+ * Fallback path: dialog 2 shows only the item's title and description.
+ */
+final class Audio308925$18 implements Runnable {
+    final Audio308925 audio;
+    final AudioItem audioItem;
+
+    Audio308925$18(Audio308925 audio308925, AudioItem audioItem) {
+        this.audio = audio308925;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio308925.resetTrackInfo(this.audio);
+        // Unlike the TrackInfoCallback path, the views are refreshed before the new fields are
+        // assigned.
+        Audio308925.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio308925.updateTrackInfoFields(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalvonix.gfriendnewsongs;
+
+/**
+ * Replaces dialog 3 with dialog 2, filled from the item and the optional track info.
+ */
+final class Audio308965$17 implements TrackInfoCallback {
+    final Audio308965 audio;
+    final AudioItem audioItem;
+
+    Audio308965$17(Audio308965 audio308965, AudioItem audioItem) {
+        this.audio = audio308965;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio308965.resetTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.audioItem.title;
+        // With null trackInfo, artist, album and year become empty strings. Title and description
+        // always come from the audio item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        Audio308965.updateTrackInfoFields(this.audio);
+        this.audio.showingTrackInfo = true;
+        // Views are refreshed only after all fields and showingTrackInfo are set, so they show the
+        // new values.
+        Audio308965.refreshTrackInfoViews(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvonix.gfriendnewsongs;
+
+final class Audio308967$17 implements TrackInfoListener {
+	
+	private final Audio308967 activity;
+	private final AudioItem item;
+
+	Audio308967$17(Audio308967 audio308967, AudioItem item) {
+		this.activity = audio308967;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		activity.removeDialog(3);
+		activity.dismissLoadTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings instead of null. Title
+		// and description always come from the item.
+		if (ti != null) {
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// Runs after all fields are set, so the dialog is built from them. showDialog(2) comes
+		// last.
+		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.onTrackInfoLoaded();
+		activity.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,31 @@
+package com.dalvonix.gfriendnewsongs;
+
+final class Audio308967$18 implements Runnable {
+
+	private final Audio308967 activity;
+	private final AudioItem item;
+
+	Audio308967$18(Audio308967 audio308967, AudioItem item) {
+		this.activity = audio308967;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.dismissLoadTrackInfoDialog();
+		// Unlike the listener path, this runs before the fields are set. Only the item's title and
+		// description are filled in.
+		activity.onTrackInfoLoaded();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,19 @@
+package com.dalvonix.gfriendnewsongs;
+
+import android.widget.Toast;
+
+final class Audio308967$19 implements Runnable {
+	private final Audio308967 activity;
+
+	Audio308967$19(Audio308967 audio308967) {
+		this.activity = audio308967;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// No info dialog follows here. Only a long toast is shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

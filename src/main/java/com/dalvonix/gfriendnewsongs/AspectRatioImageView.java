@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	private static final int ADJUST_HEIGHT = 2;
 
-	/** Indizes der Attribute in AppResources.Styleable.AspectRatioImageView. */
+	/** Indizes der Attribute in AppResources.AppStyleables.AspectRatioImageView. */
 	private static final int ATTR_ADJUST_BOUNDS = 0;
 	private static final int ATTR_HEIGHT_RATIO = 1;
 	private static final int ATTR_LINKED_VIEW_ID = 2;
@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			      AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+			      AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
 		
 		// Both flags read the same attribute. If it is missing it defaults to 0, so neither side
 		// is adjusted and onMeasure uses plain ImageView measuring.

@@ -1,0 +1,46 @@
+package com.dalvonix.gfriendnewsongs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (see README): launches the screen named by -Dscreen under Robolectric, the Android host here,
+ * and writes a PNG of its window to target/<screen>.png. Left out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+
+	@Test
+	public void start() throws Exception {
+		String screen = System.getProperty("screen", "Audio308925");
+		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
+				.asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		View window = activity.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		File png = new File("target", screen + ".png");
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Wrote " + png.getAbsolutePath());
+	}
+}

@@ -251,8 +251,8 @@ public class AudioCacheService
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -381,7 +381,7 @@ public class AudioCacheService
                         cache.setStatus(uri, state);
 
                         // Create the save folder.
-                        File saveDir = new File(cache.getCacheDir());
+                        File saveDir = new File(cache.getCacheFolder());
                         // The result is not checked. If the folder cannot be created, the failure
                         // shows up as a downloader ERROR broadcast.
                         saveDir.mkdirs();
@@ -624,6 +624,8 @@ public class AudioCacheService
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        // Downloaded files go to a folder under the app's own storage.
+        AudioCacheMap.cacheFolder = new File(getFilesDir(), "audio_cache").getPath();
         // Set the listener.
         cache.setListener(new CacheSession.Listener() {
             @Override

@@ -259,14 +259,14 @@ public class Audio308925_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistTask != null) {
-			if (playlistTask.isRunning() || playlistTask.isPaused()) {
+			if (playlistTask.isPending() || playlistTask.isRunning()) {
 				// The loader is cancelled only by setting its state field; it has no cancel method
 				// here.
 				playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isPaused()) {
+			if (expandTask.isPending() || expandTask.isRunning()) {
 				expandTask.cancel();
 			}
 		}

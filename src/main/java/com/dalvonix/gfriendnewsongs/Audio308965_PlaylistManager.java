@@ -146,7 +146,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 					if (loadTask.isFailed()) {
 						// Failed.
 					} else {
-						long age = now - loadTask.timestamp;
+						long age = now - loadTask.lastModified;
 						// A negative age means the timestamp lies in the future, which also counts
 						// as stale. Example: the default maxAge is 24*60*60*1000 = 86,400,000 ms,
 						// so a file written 25 h ago (age 90,000,000 ms) is STALE and null is
@@ -155,7 +155,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 							// Older than the allowed age.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = loadTask.getPlaylist(this);
+							result = loadTask.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -305,7 +305,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 									builder.thumbnailUrlSmall = playlist.thumbnailUrlSmall;
 									builder.siteGreatUrl = playlist.siteGreatUrl;
 									builder.siteUrl = playlist.siteUrl;
-									result = builder.addAllTracks(files, titles,
+									result = builder.withEntries(files, titles,
 											descriptions, types).build();
 								}
 							}

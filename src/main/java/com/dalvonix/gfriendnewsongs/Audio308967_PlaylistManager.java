@@ -81,9 +81,9 @@ public class Audio308967_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, inputFilename);
-                // The file is only read when the loader was neither cancelled nor already
-                // finished. Otherwise null is returned and the status is left as it was.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                // The file is only read when the loader was neither cancelled nor failed.
+                // Otherwise null is returned and the status is left as it was.
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from a time taken before the load call. A timestamp in
                     // the future gives a negative age and counts as stale. With the default of
                     // 86,400,000 ms, a file last modified 25 hours ago (90,000,000 ms) is stale. A
@@ -141,7 +141,7 @@ public class Audio308967_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, outputFilename);
+                loader.save(this, outputFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent bi = new Intent();
@@ -226,12 +226,12 @@ public class Audio308967_PlaylistManager extends IntentService {
         // A loader that is writing is not cancelled, so a save always runs to completion even when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isReading())) {
+                (loader.isPending() || loader.isRunning())) {
             //We cannot stop the save operation. It must complete
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null) {
-            if (builder.isBuilding() || builder.isExpanding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -328,7 +328,7 @@ public class Audio308967_PlaylistManager extends IntentService {
                             builder.sourceUrl = savedPlaylist.sourceUrl;
                             builder.imageUrl = savedPlaylist.imageUrl;
                             builder.extra = savedPlaylist.extra;
-                            expandedPlaylist = builder.build(filenames, titles, descriptions, trackTypes).create();
+                            expandedPlaylist = builder.withEntries(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -77,7 +77,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void bundledTrackBecomesNotificationSound() throws Exception {
-		List<Intent> sent = setSound(new AudioItem("tone_a4.ogg", "Tone A4", true), "Audio308925",
+		List<Intent> sent = setSound(new AudioItem(AudioItem.TYPE_ASSET, "tone_c4.ogg", "Tone C4", null), "Audio308925",
 				RingtoneManager.TYPE_NOTIFICATION);
 
 		assertEquals(1, sent.size());
@@ -86,11 +86,11 @@ public class SetRingtoneServiceTest {
 		try (Cursor row = rowsFlagged(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)) {
 			assertEquals(1, row.getCount());
 			row.moveToFirst();
-			assertEquals("Tone A4", row.getString(2));
+			assertEquals("Tone C4", row.getString(2));
 			File copy = new File(row.getString(1));
 			assertEquals(notifications(), copy.getParentFile());
 			ByteArrayOutputStream asset = new ByteArrayOutputStream();
-			try (InputStream in = app.getAssets().open("Audio308925/tone_a4.ogg")) {
+			try (InputStream in = app.getAssets().open("Audio308925/tone_c4.ogg")) {
 				byte[] buffer = new byte[4096];
 				for (int n; (n = in.read(buffer)) != -1; ) {
 					asset.write(buffer, 0, n);
@@ -103,8 +103,8 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void remoteFileIsDownloadedAsAlarmSound() throws Exception {
-		List<Intent> sent = setSound(new AudioItem("http://media.example.org:8089/files/song.ogg", "Song", false), null,
-				RingtoneManager.TYPE_ALARM);
+		AudioItem item = new AudioItem(AudioItem.TYPE_FILE, "http://media.example.org:8089/files/song.ogg", "Song", null);
+		List<Intent> sent = setSound(item, null, RingtoneManager.TYPE_ALARM);
 
 		assertEquals("com.dalvonix.gfriendnewsongs.SetRingtoneService.RINGTONE_SET", sent.get(0).getAction());
 		try (Cursor row = rowsFlagged(MediaStore.Audio.AudioColumns.IS_ALARM)) {
@@ -119,7 +119,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void missingAssetBroadcastsErrorAndSetsNothing() {
-		List<Intent> sent = setSound(new AudioItem("missing.ogg", "Missing", true), "Audio308925",
+		List<Intent> sent = setSound(new AudioItem(AudioItem.TYPE_ASSET, "missing.ogg", "Missing", null), "Audio308925",
 				RingtoneManager.TYPE_NOTIFICATION);
 
 		assertEquals("com.dalvonix.gfriendnewsongs.SetRingtoneService.ERROR", sent.get(0).getAction());

@@ -32,7 +32,7 @@ import mediaserver.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
-	private static final String TRACK = "Audio308925/tone_a4.ogg";
+	private static final String TRACK = "Audio308925/tone_c4.ogg";
 	private static MediaServer server;
 
 	/** What a callback heard, and whether it heard it on the main thread. */

@@ -1,10 +1,15 @@
 package com.dalvonix.gfriendnewsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 
@@ -21,13 +26,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What the screens rest on in their base and helpers: the order of AndromoActivity's calls, the
- * time labels' format and the blink that must not double up.
+ * track rows' tap, long press and current mark, the time labels' format and the blink that must
+ * not double up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
 
 	/** Does in onCreate what every screen does right after super.onCreate. */
-	public static class Screen extends AndromoActivity {
+	public static class Screen extends AndromoActivity
+			implements TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackContextMenuListener {
 		final List<String> calls = new ArrayList<>();
 
 		@Override
@@ -48,6 +55,16 @@ public class ScreenBaseTest {
 			// Throws ClassCastException while the controls are still a ViewStub.
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			calls.add("swatch " + Integer.toHexString(color) + " " + textColor + " " + (controls != null));
+		}
+
+		@Override
+		public void onTrackSelected(int position) {
+			calls.add("play " + position);
+		}
+
+		@Override
+		public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+			calls.add("menu " + position);
 		}
 
 		@Override
@@ -98,6 +115,25 @@ public class ScreenBaseTest {
 		assertEquals(Arrays.asList("onCreate", "swatch ff37474f -1 true"), screen.calls);
 		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
 		assertEquals(screen.getString(R.string.Audio308925_activity_title), toolbar.getTitle());
+	}
+
+	@Test
+	public void rowsMarkCurrentTrackPlayOnTapAndOpenMenuOnLongPress() {
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen);
+		Playlist playlist = builder.withTracks(screen, R.array.Audio308925_track_files, R.array.Audio308925_track_titles,
+				R.array.Audio308925_track_descriptions, R.array.Audio308925_track_types).build();
+		playlist.setCurrentIndex(1);
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.setLayoutManager(new LinearLayoutManager(screen));
+		recycler.setAdapter(new TrackListAdapter(screen, screen, screen, playlist, R.layout.audio_list_row_audio308925));
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(recycler.findViewHolderForAdapterPosition(0).itemView.isActivated());
+		assertTrue(recycler.findViewHolderForAdapterPosition(1).itemView.isActivated());
+		recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+		recycler.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+		assertEquals(Arrays.asList("play 0", "menu 2"), screen.calls.subList(2, screen.calls.size()));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class Playlist {
 
 	/** The part of the storage path after the slash; it names the list across reloads. */
 	String id;
-	/** The storage path, e.g. "Audio308925/playlist_1"; the part before the slash is the asset folder. */
+	/** The storage path, e.g. "Audio308925/playlist_791898_679314_308925"; before the slash is the asset folder. */
 	String name;
 	String folder;
 	PlaylistSource source;
@@ -260,8 +260,6 @@ public class Playlist {
 		private final List<AudioItem> items = new ArrayList<>();
 		/** Written by cancel from another thread; CANCELLED is never replaced. */
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
-		/** The remote playlist being fetched, closed by cancel. */
-		private volatile HttpURLConnection connection;
 
 		/** A screen's builder; withTracks gets its own context. */
 		PlaylistBuilder(Context context) {
@@ -305,7 +303,6 @@ public class Playlist {
 			List<AudioItem> tracks = new ArrayList<>();
 			URL base = new URL(address);
 			HttpURLConnection fetching = (HttpURLConnection) base.openConnection();
-			connection = fetching;
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fetching.getInputStream(), "UTF-8"));
 				String trackTitle = title;
@@ -350,13 +347,9 @@ public class Playlist {
 			return playlist;
 		}
 
-		/** Stops the entries at once, a remote playlist being fetched included. */
+		/** Stops the entries, a remote playlist being read included, at its next line. */
 		void cancel() {
 			state = PlaylistLoader.LoaderState.CANCELLED;
-			HttpURLConnection fetching = connection;
-			if (fetching != null) {
-				fetching.disconnect();
-			}
 		}
 
 		boolean isCancelled() {

@@ -81,8 +81,8 @@ public class Audio308967_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, inputFilename);
-                // The file is only read when the loader was neither cancelled nor failed.
-                // Otherwise null is returned and the status is left as it was.
+                // The file is only read when the loader was neither cancelled nor already
+                // failed. Otherwise null is returned and the status is left as it was.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from a time taken before the load call. A timestamp in
                     // the future gives a negative age and counts as stale. With the default of

@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
 		Intent expand = expand("Audio308925", Audio308925_PlaylistManager.class).putExtra(EXTRA + "TRACK_TYPES_RES_ID",
 				R.array.Audio308965_track_types);
 		ServiceController<? extends IntentService> manager = start(Audio308925_PlaylistManager.class, expand);
-		while (streamListeners() == 0) {
+		for (int i = 0; i < 500 && streamListeners() == 0; i++) {
 			Thread.sleep(20);
 		}
 		manager.withIntent(new Intent(action("Audio308925", "action.CANCEL"), null, app,

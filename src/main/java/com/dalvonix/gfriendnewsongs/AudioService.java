@@ -1,5 +1,6 @@
 package com.dalvonix.gfriendnewsongs;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -31,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		Focused, NoFocus
 	}
 
-	private static final String ACTION_START = "com.dalvonix.gfriendnewsongs.audio.action.START";
 	private static final String ACTION_PLAY = "com.dalvonix.gfriendnewsongs.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "com.dalvonix.gfriendnewsongs.audio.action.PAUSE";
 	private static final String ACTION_STOP = "com.dalvonix.gfriendnewsongs.audio.action.STOP";
@@ -40,17 +40,17 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	private static final String ACTION_URL = "com.dalvonix.gfriendnewsongs.audio.action.URL";
 	private static final String ACTION_PAUSE_IF_PLAYING = "com.dalvonix.gfriendnewsongs.audio.action.PAUSE_IF_PLAYING";
 	private static final String ACTION_PLAY_IF_PAUSED = "com.dalvonix.gfriendnewsongs.audio.action.PLAY_IF_PAUSED";
-	public static final String BROADCAST_STATE_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.STATE_CHANGED";
-	public static final String BROADCAST_POSITION_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.POSITION_CHANGED";
-	public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	public static final String BROADCAST_TRACK_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.TRACK_CHANGED";
-	public static final String BROADCAST_ERROR = "com.dalvonix.gfriendnewsongs.broadcast.ERROR";
-	public static final String EXTRA_TRACK_INDEX = "com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX";
-	public static final String EXTRA_PLAYER_TYPE = "com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE";
-	public static final String EXTRA_STATE = "com.dalvonix.gfriendnewsongs.extra.STATE";
-	public static final String EXTRA_SEEK_POSITION = "com.dalvonix.gfriendnewsongs.extra.SEEK_POSITION";
-	public static final String EXTRA_NOW_PLAYING_TEXT = "com.dalvonix.gfriendnewsongs.extra.NOW_PLAYING_TEXT";
-	public static final String EXTRA_ERROR_MESSAGE = "com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE";
+	private static final String BROADCAST_STATE_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.STATE_CHANGED";
+	private static final String BROADCAST_POSITION_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.POSITION_CHANGED";
+	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String BROADCAST_TRACK_CHANGED = "com.dalvonix.gfriendnewsongs.broadcast.TRACK_CHANGED";
+	private static final String BROADCAST_ERROR = "com.dalvonix.gfriendnewsongs.broadcast.ERROR";
+	private static final String EXTRA_TRACK_INDEX = "com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE";
+	private static final String EXTRA_STATE = "com.dalvonix.gfriendnewsongs.extra.STATE";
+	private static final String EXTRA_SEEK_POSITION = "com.dalvonix.gfriendnewsongs.extra.SEEK_POSITION";
+	private static final String EXTRA_NOW_PLAYING_TEXT = "com.dalvonix.gfriendnewsongs.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_ERROR_MESSAGE = "com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE";
 	private static final String NOTIFICATION_CHANNEL = "com.dalvonix.gfriendnewsongs.audio";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -233,18 +233,21 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	/**
-	 * Plays the track TRACK_INDEX of the playlist. The track that is already current resumes when
-	 * paused and keeps going when playing or preparing.
+	 * Plays the track TRACK_INDEX of the playlist, or the start track when the list has no current
+	 * one (-1). The track that is already current resumes when paused and keeps going when
+	 * playing or preparing.
 	 */
 	void play(Intent intent) {
 		Playlist list = playlist;
 		if (list == null)
 			return;
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+		if (index == -1)
+			index = startIndex;
 		AudioItem item = list.getItem(index);
 		if (item == null)
 			return;
-		if (player != null && item == currentItem) {
+		if (player != null && item.isSameAs(currentItem)) {
 			if (playbackState == PlaybackState.Paused) {
 				resume();
 				return;
@@ -327,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	private void playCurrentOrStop(Playlist list) {
-		AudioItem item = list.getItem(list.getCurrentIndex());
+		AudioItem item = list.getCurrentItem();
 		if (item != null)
 			playItem(item);
 		else
@@ -415,9 +418,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	void setPlaybackState(PlaybackState state) {
 		playbackState = state;
-		Playlist list = playlist;
-		if (list != null)
-			list.playbackState = state;
 		Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
 		intent.putExtra(EXTRA_STATE, state.name());
 		intent.putExtra(EXTRA_PLAYER_TYPE, getPlayKind());
@@ -448,7 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 				.build();
 	}
 
-	private android.app.Notification buildNotification() {
+	private Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -485,21 +485,15 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		handler.removeCallbacks(positionUpdater);
 	}
 
-	// A track ended: the next one follows by the list's repeat mode.
+	// A track ended: the list's repeat mode picks the same track, the next one or none.
 	protected void onCompleted() {
 		Playlist list = playlist;
 		if (list == null)
 			return;
-		if (list.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-			AudioItem item = list.getItem(list.getCurrentIndex());
-			if (item != null)
-				playItem(item);
-		} else {
-			list.next(Playlist.AdvanceReason.AUTOMATIC);
-			AudioItem item = list.getItem(list.getCurrentIndex());
-			if (item != null)
-				playItem(item);
-		}
+		list.next(Playlist.AdvanceReason.AUTOMATIC);
+		AudioItem item = list.getCurrentItem();
+		if (item != null)
+			playItem(item);
 	}
 
 	// A source is prepared: id is its url, duration in ms (-1 when unknown).
@@ -507,6 +501,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		Intent intent = newBroadcast(BROADCAST_TRACK_CHANGED);
 		Playlist list = playlist;
 		intent.putExtra(EXTRA_TRACK_INDEX, list != null ? list.getCurrentIndex() : -1);
+		intent.putExtra(EXTRA_PLAYER_TYPE, getSkipKind());
 		sendBroadcast(intent);
 	}
 

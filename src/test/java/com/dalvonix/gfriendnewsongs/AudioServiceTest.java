@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -93,6 +94,33 @@ public class AudioServiceTest {
 		send(service, service.getStopAction());
 		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
 		assertEquals("", lastText());
+	}
+
+	@Test
+	public void playsTheScreensBundledAssetAndLiveStream() throws Exception {
+		// The asset opened from the list's folder is known by its place in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		AssetFileDescriptor asset = app.getAssets().openFd("Audio308925/tone_e4.ogg");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		asset.close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example.org:8089/stream"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.name = "Audio308925/playlist_791898_679314_308925";
+		AudioService service = start(AudioService.class, builder.withTracks(app, R.array.Audio308925_track_files,
+				R.array.Audio308925_track_titles, R.array.Audio308925_track_descriptions, R.array.Audio308925_track_types).build());
+
+		send(service, service.getPlayAction(), 1);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(2000, service.getDuration());
+		assertEquals(false, service.isStreaming());
+
+		send(service, service.getPlayAction(), 2);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		assertEquals(true, service.isStreaming());
+		assertEquals(-1, service.getDuration());
+		service.seekTo(1000);
+		assertEquals(0, service.getCurrentPosition());
 	}
 
 	@Test

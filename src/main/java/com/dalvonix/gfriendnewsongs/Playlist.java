@@ -58,6 +58,8 @@ public class Playlist {
 	PlaylistSource source;
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	RepeatMode repeatMode = RepeatMode.OFF;
+	/** What the player does with this list; the screens keep it in step with the player's broadcasts. */
+	AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	String ownerClassName;
 	// Metadata that the managers carry from a seed list into its expansion.
 	String path;

@@ -72,18 +72,18 @@ public class Audio308925 extends AndromoActivity implements
         protected final Object doInBackground(Object params[]) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupMode = CacheSettings.isCleanupEnabled();
-                boolean queueMode = CacheSettings.isQueueEnabled();
+                boolean cleanupMode = CachePolicy.getShouldKeepCached();
+                boolean queueMode = CachePolicy.getShouldAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the service's playlist, an empty item stands in for the current one.
                     // That lets isCurrentItem be computed without a null check, and no item in
                     // this list is treated as the one playing.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
@@ -151,7 +151,7 @@ public class Audio308925 extends AndromoActivity implements
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.itemAt(i);
+                            AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
                                 if (activity.cacheService.contains(url)) {
@@ -409,12 +409,12 @@ public class Audio308925 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -480,7 +480,7 @@ public class Audio308925 extends AndromoActivity implements
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -512,7 +512,7 @@ public class Audio308925 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -559,9 +559,9 @@ public class Audio308925 extends AndromoActivity implements
      */
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
-            int toolbar_theme_id = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
-                this.accentColor = ThemeAttrs.colorOf(ThemeAttrs.themeFor(this, toolbar_theme_id));
+                this.accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getTheme(this, toolbar_theme_id));
             }
         } else {
             this.accentColor = accentColor;
@@ -570,9 +570,9 @@ public class Audio308925 extends AndromoActivity implements
         // toolbar theme exists. The tint colours the shuffle and repeat indicators.
         this.tintColor = this.accentColor;
 
-        int toolbar_theme_id = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            tintColor = ThemeAttrs.tinted(ThemeAttrs.themeFor(this, toolbar_theme_id), this.accentColor);
+            tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getTheme(this, toolbar_theme_id), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -618,7 +618,7 @@ public class Audio308925 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -631,7 +631,7 @@ public class Audio308925 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -655,7 +655,7 @@ public class Audio308925 extends AndromoActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
@@ -740,7 +740,7 @@ public class Audio308925 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar reload the title from
@@ -837,7 +837,7 @@ public class Audio308925 extends AndromoActivity implements
         Intent intent = new Intent("com.dalvonix.gfriendnewsongs.Audio308925.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio308925_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio308925/playlist_791898_679314_308925";
+        builder.name = "Audio308925/playlist_791898_679314_308925";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -868,7 +868,7 @@ public class Audio308925 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -891,7 +891,7 @@ public class Audio308925 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -916,7 +916,7 @@ public class Audio308925 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -929,7 +929,7 @@ public class Audio308925 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null) &&
-                playlist.isSameAs(audioService.playlist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private int lastRotation = -1;
@@ -992,14 +992,14 @@ public class Audio308925 extends AndromoActivity implements
             updateSeekBar();
             // A service that is already paused when the activity binds starts the blinking of the
             // current time at once.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
@@ -1044,6 +1044,10 @@ public class Audio308925 extends AndromoActivity implements
             cacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio308925_cache.dat");
+            // With the cache bound, this list's cache entries are brought in line with the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio308925.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1075,7 +1079,7 @@ public class Audio308925 extends AndromoActivity implements
                         // reset to 0:00 and any blinking stops with the time left visible.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.trackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -1141,7 +1145,7 @@ public class Audio308925 extends AndromoActivity implements
                     // suppressed while the service is stopped, unless the title currently shows
                     // no-track.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1171,7 +1175,7 @@ public class Audio308925 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, and the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1201,15 +1205,15 @@ public class Audio308925 extends AndromoActivity implements
                     controlsEnabled = true;
                     seekBar.setEnabled(true);
                     if (audioService.hasTrack()) {
-                        seekBar.setMax(audioService.duration());
+                        seekBar.setMax(audioService.getDuration());
                         {
                             // playTrackAt and onStop clear trackTitleView, and that makes this
                             // branch refresh the title from the service.
                             if (trackTitleView == null) {
-                                setTrackTitle(audioService.trackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                         }
-                        int position = audioService.currentPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -1217,7 +1221,7 @@ public class Audio308925 extends AndromoActivity implements
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                         }
-                        int duration = audioService.duration();
+                        int duration = audioService.getDuration();
                         // A duration of -1 shows a total of 0:00; the same value is used as the
                         // seek bar maximum above.
                         if (duration != -1) {
@@ -1309,7 +1313,7 @@ public class Audio308925 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1)
-            appNameIndex = ThemeHelper.pickAppNameIndex(this);
+            appNameIndex = ThemeHelper.getAppNameId(this);
         boolean gotTrackInfo = false;
         // Restores the track-info dialog state and the refresh flags. A fetch that was running
         // when the activity was destroyed is flagged in gotTrackInfo.
@@ -1353,7 +1357,7 @@ public class Audio308925 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the track resource arrays,
                 // without going through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePath = "Audio308925/playlist_791898_679314_308925";
+                builder.name = "Audio308925/playlist_791898_679314_308925";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
                         this,
                         R.array.Audio308925_track_files,
@@ -1383,7 +1387,7 @@ public class Audio308925 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adContentLayout);
+        AdHelper.setupAds(this, adContentLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1401,22 +1405,22 @@ public class Audio308925 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1613,25 +1617,15 @@ public class Audio308925 extends AndromoActivity implements
                     }
                     if (startTask) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoReady(TrackMetadata trackMetadata) {
-                                showTrackInfoDialog(item, trackMetadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio308925$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoReady(TrackMetadata trackMetadata) {
-                            showTrackInfoDialog(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback cb = new Audio308925$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
@@ -1648,13 +1642,9 @@ public class Audio308925 extends AndromoActivity implements
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
+                            // The dialog then shows only the title and description.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio308925$18(this, item));
                             }
                         }
                     } else {
@@ -1665,14 +1655,9 @@ public class Audio308925 extends AndromoActivity implements
                 }
             } else {
                 // With no item to look up, the progress dialog is removed on the next main-loop
-                // pass.
+                // pass and a toast says no track info could be had.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio308925$19(this));
                 }
             }
         }
@@ -1682,7 +1667,7 @@ public class Audio308925 extends AndromoActivity implements
      * The task and item are cleared first, so a later save does not report a fetch still running.
      * The dialog work is posted to the UI thread because the callback may arrive from a task.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -1694,17 +1679,17 @@ public class Audio308925 extends AndromoActivity implements
                     // Compared by identity with the shared empty instance. Only real metadata adds
                     // a summary and the listener lines.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.summary().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For title "Song" and summary "Live", the title reads "Song", two
                             // line separators, then "Live".
-                            trackInfoTitle = item.title + nl + nl + metadata.summary();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
                                 ((metadata.online != 0) ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + nl +
-                                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl +
+                                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
                                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1725,6 +1710,20 @@ public class Audio308925 extends AndromoActivity implements
         }
     }
 
+    // Audio308925$17 and $18 end the loading phase with these three, as showTrackInfo does inline.
+    static void resetTrackInfo(Audio308925 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoFields(Audio308925 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio308925 activity) {
+        // Nothing to copy: onPrepareDialog fills the views from the fields on every showDialog(2).
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -1736,6 +1735,10 @@ public class Audio308925 extends AndromoActivity implements
             Intent intent = new Intent("com.dalvonix.gfriendnewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when absent, and onStop unregisters and clears it, so
         // start and stop stay paired.
@@ -1797,6 +1800,10 @@ public class Audio308925 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1826,7 +1833,7 @@ public class Audio308925 extends AndromoActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1891,7 +1898,7 @@ public class Audio308925 extends AndromoActivity implements
             // onServiceConnected can finish it.
             if (refreshPending) {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.playlist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -2026,8 +2033,8 @@ public class Audio308925 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -2035,19 +2042,19 @@ public class Audio308925 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another list or nothing is playing, previous and next only move this
                 // playlist's selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2057,9 +2064,9 @@ public class Audio308925 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2133,11 +2140,11 @@ public class Audio308925 extends AndromoActivity implements
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(positionIndex);
+                            AudioItem audioItem = playlist.getItem(positionIndex);
                             if (audioItem != null) {
                                 String text = formatListeningTo(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.appNameFor(Audio308925.this, appNameIndex));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(Audio308925.this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2164,7 +2171,7 @@ public class Audio308925 extends AndromoActivity implements
                 }
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(positionIndex);
+                        AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null) {
                             audioItem.streamInfo.isLive();
                             trackInfoItem = audioItem;
@@ -2174,7 +2181,7 @@ public class Audio308925 extends AndromoActivity implements
                     break;
                 case 11: // download now
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(positionIndex);
+                        AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 // The second flag differs from "download later": true here and
@@ -2194,7 +2201,7 @@ public class Audio308925 extends AndromoActivity implements
                     break;
                 case 12: // download later
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(positionIndex);
+                        AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
@@ -2210,7 +2217,7 @@ public class Audio308925 extends AndromoActivity implements
                 case 13: // stop downloading
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(positionIndex);
+                            AudioItem audioItem = playlist.getItem(positionIndex);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.url);
                             }
@@ -2231,29 +2238,29 @@ public class Audio308925 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the service's current track in this playlist;
                         // other rows are ignored.
-                        boolean selectedIsCurrent = playlist.isSameAs(audioService.playlist()) && playlist.isCurrentTrack(positionIndex);
+                        boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         if (selectedIsCurrent) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17: // stop selected
                     if (audioService != null && playlist != null) {
-                        boolean selectedIsCurrent = playlist.isSameAs(audioService.playlist()) && playlist.isCurrentTrack(positionIndex);
+                        boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         if (selectedIsCurrent) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 18: // rewind selected
                     if (audioService != null && playlist != null) {
-                        boolean selectedIsCurrent = playlist.isSameAs(audioService.playlist()) && playlist.isCurrentTrack(positionIndex);
+                        boolean selectedIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         boolean haveEffect = false;
                         // The service seeks only when the selected row is the track being played.
                         // The cached progress is reset either way, and the list is redrawn when
@@ -2263,11 +2270,11 @@ public class Audio308925 extends AndromoActivity implements
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.keyAt(positionIndex), 0);
+                                cacheService.setProgress(playlist.getUri(positionIndex), 0);
                             }
                             haveEffect = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.keyAt(positionIndex), 0);
+                            cacheService.setProgress(playlist.getUri(positionIndex), 0);
                             haveEffect = true;
                         }
                         if (haveEffect) {
@@ -2280,10 +2287,10 @@ public class Audio308925 extends AndromoActivity implements
                     break;
                 case 19: // delete downloaded file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(positionIndex);
+                        AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI", audioItem.url);
@@ -2343,7 +2350,7 @@ public class Audio308925 extends AndromoActivity implements
                 break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2363,11 +2370,11 @@ public class Audio308925 extends AndromoActivity implements
                 // a service track it uses this playlist's current item. Empty text falls back to
                 // the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.trackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isRemote()) {
                             if (text.length() > 0) {
@@ -2377,13 +2384,13 @@ public class Audio308925 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         text = formatListeningTo(audioItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.appNameFor(Audio308925.this, appNameIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(Audio308925.this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2479,7 +2486,7 @@ public class Audio308925 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status reloads with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio308925_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2538,7 +2545,7 @@ public class Audio308925 extends AndromoActivity implements
                 // sameService must be computed before playlist is replaced below, since it
                 // compares against the old list. A service with no playlist counts as the same.
                 boolean sameService = false;
-                if (audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     sameService = true;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2562,7 +2569,7 @@ public class Audio308925 extends AndromoActivity implements
                     }
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2575,7 +2582,7 @@ public class Audio308925 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.dalvonix.gfriendnewsongs.Audio308925.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameService = false;
-                if (audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     sameService = true;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2632,7 +2639,7 @@ public class Audio308925 extends AndromoActivity implements
     // Keeps the current track and playback state when a freshly loaded playlist replaces the service's one.
     private void applyLoadedPlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refreshState();
                 // this.playlist has already been replaced by the loaded list in both receiver
@@ -2645,13 +2652,13 @@ public class Audio308925 extends AndromoActivity implements
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by URL, because reloading can produce new objects
                     // for the same track.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2665,7 +2672,7 @@ public class Audio308925 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service has a playlist, so the list UI
                 // shows playing or paused correctly after a reload.
-                loaded.playbackState = audioService.playbackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;

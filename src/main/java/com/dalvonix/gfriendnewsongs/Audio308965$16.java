@@ -1,9 +1,9 @@
 package com.dalvonix.gfriendnewsongs;
 
 /**
- * Metadata is passed to the track info dialog. Only error codes -3 and -1 keep their HTML.
+ * Metadata is passed to the track info dialog. Only error codes -3 and -1 keep their URL.
  */
-final class Audio308965$16 implements StreamMetadataLoader.Callback {
+final class Audio308965$16 implements MetadataFetchTask.Callback {
     final Audio308965 audio;
     final AudioItem audioItem;
 
@@ -13,14 +13,15 @@ final class Audio308965$16 implements StreamMetadataLoader.Callback {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio308965.showTrackInfoDialog(this.audio, this.audioItem, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.audio.showTrackInfo(this.audioItem, metadata);
     }
 
     @Override
     public final void onError(String html, int error) {
-        // Error codes -3 and -1 store the HTML in lastBadHtml; every other code is dropped without
-        // effect.
+        // Every error shows the dialog without stats. Codes -3 and -1 (not a stats page) also store
+        // the stream URL in lastBadHtml, so the next request for it skips the fetch.
+        this.audio.showTrackInfo(this.audioItem, TrackMetadata.empty());
         switch (error) {
             case -3:
             case -1:

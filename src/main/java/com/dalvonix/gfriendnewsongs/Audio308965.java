@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio308965 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.OnItemPlayListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        TrackListAdapter.TrackSelectionListener,
+        TrackListAdapter.TrackContextMenuListener {
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -83,23 +83,23 @@ public class Audio308965 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrent != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrent.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrent != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrent.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -118,7 +118,7 @@ public class Audio308965 extends AndromoActivity
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && timeCurrent != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 timeCurrent.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked unless it already shows the no-track text. A
@@ -214,11 +214,11 @@ public class Audio308965 extends AndromoActivity
 
                     updateSeekBar();
 
-                    // A paused service stops the blinking time, which the Playing and Preparing
-                    // branches start.
+                    // A paused service starts the blinking time, which the Playing, Preparing and
+                    // Stopped branches stop.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class Audio308965 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isRunningTrack = item.matches(currentItem);
+                            boolean isRunningTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -366,24 +366,24 @@ public class Audio308965 extends AndromoActivity
                                     }
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when auto-download is on
                                 // and the track is downloadable and not live. Both flags are
                                 // passed as false, matching a queued download from the menu.
-                                if (autoPlay && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.canDownload() && !item.stream.isLive()) {
+                                if (autoPlay && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         activity.audioCacheService.download(
                                                 item.url,
                                                 false,
                                                 false
                                         );
                                     }
-                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Any entry still marked PLAYING or STREAMING that is not the
                                     // running track is reset to STOPPED. This clears status left
                                     // over from earlier playback.
                                     if (!playlistIsRunning || !isRunningTrack) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -393,14 +393,14 @@ public class Audio308965 extends AndromoActivity
                             if (playlistIsRunning && isRunningTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -490,7 +490,7 @@ public class Audio308965 extends AndromoActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     private View trackInfoView;
 
     @Override
@@ -591,7 +591,7 @@ public class Audio308965 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getAppNameId(this);
         }
 
         autoStartPending = false;
@@ -642,17 +642,17 @@ public class Audio308965 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one expandPlaylist uses, or the two builds
                 // would not name the same list.
-                builder.key = "Audio308965/playlist_791898_679314_308965";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio308965/playlist_791898_679314_308965";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                         R.array.Audio308965_track_files,
                         R.array.Audio308965_track_titles,
                         R.array.Audio308965_track_descriptions,
                         R.array.Audio308965_track_types
                 );
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -676,7 +676,7 @@ public class Audio308965 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -692,9 +692,9 @@ public class Audio308965 extends AndromoActivity
         // -1 means no swatch color was given, so the accent comes from the toolbar theme. Any
         // other value is used as the accent directly.
         if (themeIsActiveColor == -1) {
-            int styleRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, styleRes));
+                accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getTheme(this, styleRes));
             }
         } else {
             accentColor = themeIsActiveColor;
@@ -702,9 +702,9 @@ public class Audio308965 extends AndromoActivity
         // The inactive color is derived from the accent, so the accent must be settled first.
         // Without a toolbar style it equals the accent.
         inactiveColor = accentColor;
-        int styleRes = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.resolveTheme(this, styleRes), accentColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getTheme(this, styleRes), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -851,7 +851,7 @@ public class Audio308965 extends AndromoActivity
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -864,7 +864,7 @@ public class Audio308965 extends AndromoActivity
                     // Nothing was loaded to play, hand this playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
                     // The service already holds this list. The local field and the adapter switch
                     // to the service's instance, so the current index and state shown are the
@@ -872,8 +872,8 @@ public class Audio308965 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+                        audioService.setPlayOnLoad(false);
+                        TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -907,6 +907,11 @@ public class Audio308965 extends AndromoActivity
 
             // Each audio activity keeps its own cache index file.
             audioCacheService.switchCache("Audio308965_cache.dat");
+
+            // With the cache bound, the list's cache entries are brought in line with the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio308965.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -917,7 +922,7 @@ public class Audio308965 extends AndromoActivity
     };
 
     @Override
-    public void onItemPlay(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored, including -1 from a row that is no longer bound.
         if (position >= 0) {
             playTrack(position);
@@ -927,7 +932,7 @@ public class Audio308965 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -974,7 +979,7 @@ public class Audio308965 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.canDownload() && !trackItem.stream.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
                                 // A bound cache service takes the request directly. Otherwise the
                                 // service is started with an intent whose AUTOPLAY extra matches
                                 // the third download argument.
@@ -1000,7 +1005,7 @@ public class Audio308965 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.canDownload() && !trackItem.stream.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.url, false, false);
                                 } else {
@@ -1032,7 +1037,7 @@ public class Audio308965 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 Intent command = new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class
@@ -1071,12 +1076,12 @@ public class Audio308965 extends AndromoActivity
                         boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
                         // The index is tested only when this list is the running one, so
                         // pauseRunning equals canPlay.
-                        boolean canPlay = isRunningList && playlist.canPlay(index);
+                        boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
                         boolean pauseRunning = (isRunningList && canPlay ? true : false);
 
                         if (pauseRunning) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayOnLoad(false);
 
                             // Pausing goes through a service intent rather than a direct call, as
                             // the play and stop buttons do.
@@ -1089,7 +1094,7 @@ public class Audio308965 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.streamInfo.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(TRACK_INFO_PROGRESS);
                         }
@@ -1112,7 +1117,7 @@ public class Audio308965 extends AndromoActivity
                             if (trackItem != null) {
                                 String shareText = buildNowPlayingText(trackItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeColorHex(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1131,12 +1136,12 @@ public class Audio308965 extends AndromoActivity
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlay = isRunningList && playlist.canPlay(index);
+                        boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
                         boolean stopRunning = (isRunningList && canPlay ? true : false);
 
                         if (stopRunning) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayOnLoad(false);
 
                             Intent command = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(command);
@@ -1146,7 +1151,7 @@ public class Audio308965 extends AndromoActivity
                 case GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPlay = isRunningList && playlist.canPlay(index);
+                        boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
                         boolean restartRunning = (isRunningList && canPlay ? true : false);
 
                         boolean resetDone = false;
@@ -1155,8 +1160,8 @@ public class Audio308965 extends AndromoActivity
                         // that needs the cache service.
                         if (restartRunning) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.setPlayOnLoad(false);
+                            audioService.seekTo(0);
                             resetDone = true;
 
                             if (audioCacheService != null) {
@@ -1204,7 +1209,7 @@ public class Audio308965 extends AndromoActivity
 
     /**
      * Group ids select the action in onContextItemSelected and must be distinct. Groups 11 to 19
-     * are handled there but never added by onItemContextMenu.
+     * are handled there but never added by onCreateTrackContextMenu.
      */
     private static final int
             GROUP_RINGTONE = 1,
@@ -1401,12 +1406,12 @@ public class Audio308965 extends AndromoActivity
      * runs when the dialog is dismissed without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private boolean hasTelephony() {
@@ -1528,13 +1533,13 @@ public class Audio308965 extends AndromoActivity
                 // shows one. Otherwise it comes from this list's current item, and the fallback
                 // text applies only if both give nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.showsUrl()) {
+                        if (trackItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1545,7 +1550,7 @@ public class Audio308965 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeColorHex(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1622,7 +1627,7 @@ public class Audio308965 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent command = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent command = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(command);
                 } else {
                     // When this list is not playing, previous and next only move the list's own
@@ -1639,11 +1644,11 @@ public class Audio308965 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent command = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent command = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(command);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1695,11 +1700,11 @@ public class Audio308965 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.refreshState();
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list with the list being handed over. An equal list skips
                 // the index remapping entirely.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist. Leave it alone, and do not call
                     // setPlaylist below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1712,7 +1717,7 @@ public class Audio308965 extends AndromoActivity
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
@@ -1738,7 +1743,7 @@ public class Audio308965 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
-    private BlinkTimer blinkTimer = new BlinkTimer(
+    private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1763,7 +1768,7 @@ public class Audio308965 extends AndromoActivity
             // chain ends on the first tick after playback stops.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setTimeCurrent(TimeFormatter.format(trackPosition));
@@ -1798,10 +1803,10 @@ public class Audio308965 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitle == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
                         setTimeCurrent(TimeFormatter.format(trackPosition));
@@ -1833,7 +1838,7 @@ public class Audio308965 extends AndromoActivity
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setTimeCurrent(TimeFormatter.format(progress));
                             }
@@ -1867,6 +1872,10 @@ public class Audio308965 extends AndromoActivity
             Intent startIntent = new Intent("com.dalvonix.gfriendnewsongs.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers registered here are unregistered in onStop and nulled, so each start
@@ -1927,6 +1936,10 @@ public class Audio308965 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1966,11 +1979,11 @@ public class Audio308965 extends AndromoActivity
         // The manager builds from the resource ids passed below, and the receiver reads the result
         // back with getCurrentPlaylist().
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio308965/playlist_791898_679314_308965";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio308965/playlist_791898_679314_308965";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio308965_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvonix.gfriendnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308965_track_files);
@@ -2003,7 +2016,7 @@ public class Audio308965 extends AndromoActivity
         // Only expandable lists are refreshed on restart. EXPANDED expands again, SAVED reloads
         // with the one-day limit (86,400,000 ms), and any other status does nothing.
         if (playlistExpandable == true) {
-            AdManager.reload();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio308965_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2027,7 +2040,7 @@ public class Audio308965 extends AndromoActivity
             // keeps its state.
             if (recycler.getAdapter() == null) {
                 recycler.setAdapter(
-                        new AudioListAdapter(
+                        new TrackListAdapter(
                                 this,
                                 this,
                                 this,
@@ -2036,7 +2049,7 @@ public class Audio308965 extends AndromoActivity
                         )
                 );
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2067,7 +2080,7 @@ public class Audio308965 extends AndromoActivity
         // Before the options menu exists the request is only remembered. onCreateOptionsMenu
         // starts the spinner once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2076,7 +2089,7 @@ public class Audio308965 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2148,7 +2161,7 @@ public class Audio308965 extends AndromoActivity
             // as the local list, which was shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    isSameList = servicePlaylist.hasSameItems(playlist);
+                    isSameList = servicePlaylist.sameContents(playlist);
                 }
                 if (!isSameList) {
                     servicePlaylist.shuffle();
@@ -2225,7 +2238,7 @@ public class Audio308965 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2448,35 +2461,25 @@ public class Audio308965 extends AndromoActivity
             if (trackItem != null) {
                 // Live streams use the HTML task unless their URL equals lastBadHtml. In that case
                 // the empty metadata is shown at once.
-                if (trackItem.stream.isLive()) {
+                if (trackItem.streamInfo.isLive()) {
                     String html = trackItem.url;
                     boolean isNew = isNewHtml(html);
                     if (isNew) {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        HtmlTrackInfoTask getInfoTask = new HtmlTrackInfoTask(listener);
+                        MetadataFetchTask.Callback listener = new Audio308965$16(this, trackItem);
+                        MetadataFetchTask getInfoTask = new MetadataFetchTask(listener);
                         trackInfoLoader = getInfoTask;
                         getInfoTask.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio308965$17(this, trackItem);
                     // A local track is opened from the assets, prefixed by the list's folder when
                     // one is set. Folder "music" and url "a.mp3" give "music/a.mp3".
-                    if (trackItem.isLocal()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    if (trackItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try {
                             String trackFilePath = trackItem.url;
@@ -2487,36 +2490,26 @@ public class Audio308965 extends AndromoActivity
                             AssetFileDescriptor afd = getAssets().openFd(trackFilePath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // On a missing asset the empty metadata is shown from a posted
+                            // On a missing asset only the title and description are shown, from a posted
                             // runnable, after this dialog preparation has returned.
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio308965$18(this, trackItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask getInfoTask = new RemoteTrackInfoTask(listener);
+                        HtmlFetchTask getInfoTask = new HtmlFetchTask(listener);
                         trackInfoLoader = getInfoTask;
                         getInfoTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else {
-                // With no pending track the progress dialog has nothing to wait for and is removed
-                // on the next loop.
+                // With no pending track the progress dialog has nothing to wait for. It is removed
+                // on the next loop, and a toast says no track info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio308965$19(this));
                 }
             }
         }
@@ -2553,7 +2546,7 @@ public class Audio308965 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheBinding;
+    private CacheSession cacheBinding;
 
     private PlayerType playerType = PlayerType.STREAM;
     private void playTrack(int trackIndex) {
@@ -2563,7 +2556,7 @@ public class Audio308965 extends AndromoActivity
             // leaves the index moved and plays nothing.
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter audioAdapter = (AudioListAdapter)recycler.getAdapter();
+        TrackListAdapter audioAdapter = (TrackListAdapter)recycler.getAdapter();
         AudioItem item = null;
         if (audioAdapter != null) {
             item = (AudioItem)audioAdapter.getItem(trackIndex);
@@ -2572,7 +2565,7 @@ public class Audio308965 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent command;
                 command = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2637,7 +2630,7 @@ public class Audio308965 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become a sound, and ringtones need telephony. Either
                     // case shows a toast and starts no service.
-                    if (item.stream.isLive()) {
+                    if (item.streamInfo.isLive()) {
                         String soundTypeName = getSoundTypeName(soundTypeFlag);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundTypeFlag == RingtoneManager.TYPE_RINGTONE) {
@@ -2723,7 +2716,7 @@ public class Audio308965 extends AndromoActivity
                     }
                     baseText += " ("+details+")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (baseText.length() > 0) {
                         baseText += " ";
                     }
@@ -2746,7 +2739,7 @@ public class Audio308965 extends AndromoActivity
         return getString(R.string.listening_to, baseText);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The loader and pending track are cleared at once. The dialog work is posted because
         // loader callbacks may arrive off the main thread.
         trackInfoLoader = null;
@@ -2757,11 +2750,11 @@ public class Audio308965 extends AndromoActivity
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS);
                     String lineSeparator = System.getProperty("line.separator");
-                    // Compared by reference with StreamMetadata.empty(), so only real metadata
+                    // Compared by reference with TrackMetadata.empty(), so only real metadata
                     // adds the station name and listener lines.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2798,6 +2791,21 @@ public class Audio308965 extends AndromoActivity
         return isNew;
     }
 
+    // Audio308965$17 and $18 end the loading phase with these three, as showTrackInfo does inline.
+    static void resetTrackInfo(Audio308965 activity) {
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void updateTrackInfoFields(Audio308965 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio308965 activity) {
+        // Nothing to copy yet: onPrepareDialog fills the views from the fields on every
+        // showDialog(DIALOG_TRACK_INFO).
+    }
+
     private static final int DIALOG_TRACK_INFO = 2;
 
     @Override
@@ -2809,10 +2817,10 @@ public class Audio308965 extends AndromoActivity
                 // The view is kept in a field, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Any button or a cancel ends the showing state, so a recreated
@@ -2820,13 +2828,13 @@ public class Audio308965 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2858,7 +2866,7 @@ public class Audio308965 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means the theme color is not resolved yet. onCreate fills it from ThemeHelper.
+     * The app-name string id for the share text, -1 until onCreate reads it from ThemeHelper.
      */
     int themeColor = -1;
 }

@@ -1,6 +1,6 @@
 package com.dalvonix.gfriendnewsongs;
 
-final class Audio308967$16 implements HtmlTrackInfoTask.Callback {
+final class Audio308967$16 implements MetadataFetchTask.Callback {
 
 	private final Audio308967 activity;
 	private final AudioItem item;
@@ -11,13 +11,14 @@ final class Audio308967$16 implements HtmlTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int error) {
-		// Only codes -3 and -1 keep the page in lastBadHtml. Every other code is ignored.
+		// Only codes -3 and -1 (no stats page there) keep the stream URL in lastBadHtml, so it is
+		// not asked again. Every code shows the info without stats.
 		switch (error) {
 			case -3 :
 			case -1 : {
@@ -26,6 +27,7 @@ final class Audio308967$16 implements HtmlTrackInfoTask.Callback {
 			default : {
 			}
 		}
+		activity.showTrackInfo(item, TrackMetadata.empty());
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.dalvonix.gfriendnewsongs;
 
-final class Audio308967$17 implements TrackInfoListener {
+final class Audio308967$17 implements TrackInfoCallback {
 	
 	private final Audio308967 activity;
 	private final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio308967$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
-		activity.dismissLoadTrackInfoDialog();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings instead of null. Title
 		// and description always come from the item.
@@ -30,9 +30,9 @@ final class Audio308967$17 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		// Runs after all fields are set, so the dialog is built from them. showDialog(2) comes
 		// last.
-		activity.prepareTrackInfoDialog();
+		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.onTrackInfoLoaded();
+		activity.refreshTrackInfoViews();
 		activity.showDialog(2);
 	}
 	

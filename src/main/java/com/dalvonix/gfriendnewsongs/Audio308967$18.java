@@ -13,17 +13,17 @@ final class Audio308967$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissLoadTrackInfoDialog();
+		activity.resetTrackInfo();
 		// Unlike the listener path, this runs before the fields are set. Only the item's title and
 		// description are filled in.
-		activity.onTrackInfoLoaded();
+		activity.refreshTrackInfoViews();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.prepareTrackInfoDialog();
+		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

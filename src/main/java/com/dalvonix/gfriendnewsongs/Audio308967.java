@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio308967_PlaylistManager.
  */
 public class Audio308967 extends AndromoActivity implements
-		View.OnClickListener, TrackListAdapter.OnTrackSelected, TrackListAdapter.OnTrackContextMenuListener {
+		View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackContextMenuListener {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -255,7 +255,7 @@ public class Audio308967 extends AndromoActivity implements
 				// whatever flags the saved file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio308967_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio308967_PlaylistManager.getCurrent();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -274,7 +274,7 @@ public class Audio308967 extends AndromoActivity implements
 					// playlist
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Need to update time total/current
@@ -297,7 +297,7 @@ public class Audio308967 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio308967_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio308967_PlaylistManager.getCurrent();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -313,7 +313,7 @@ public class Audio308967 extends AndromoActivity implements
 					// playlist
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist, so it never
@@ -359,7 +359,7 @@ public class Audio308967 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// get service
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 
 			serviceBound = true;
 
@@ -379,8 +379,8 @@ public class Audio308967 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setForegroundMode(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						// and update the UI
 						TrackListAdapter adapter = (TrackListAdapter) trackList
 								.getAdapter();
@@ -391,8 +391,8 @@ public class Audio308967 extends AndromoActivity implements
 					// The service has no tracks, so it is given this playlist without starting
 					// playback.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setForegroundMode(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				// If there is a refresh pending after a playlist load, play the
 				// new playlist from the first track
@@ -417,13 +417,18 @@ public class Audio308967 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// get service
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
 					.get();
 
 			cacheServiceBound = true;
 
 			// Each audio screen keeps its own cache file.
-			audioCacheService.setCacheFile("Audio308967_cache.dat");
+			audioCacheService.switchCache("Audio308967_cache.dat");
+
+			// The track list's cache states are checked once the cache is there.
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio308967.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -561,15 +566,15 @@ public class Audio308967 extends AndromoActivity implements
 				}
 				// Only reached with a non-empty title, so the length check below always adds the
 				// space.
-				if (aItem.hasShareableUri()) {
+				if (aItem.isRemote()) {
 					if (trackDescription.length() > 0)
 						trackDescription = trackDescription + " ";
-					trackDescription = trackDescription + aItem.uri;
+					trackDescription = trackDescription + aItem.url;
 				}
 			} else {
-				String uri = aItem.uri;
+				String uri = aItem.url;
 				if (uri != null && uri.length() > 0)
-					trackDescription = aItem.uri;
+					trackDescription = aItem.url;
 				else
 					trackDescription = "";
 			}
@@ -617,7 +622,7 @@ public class Audio308967 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX",
@@ -639,7 +644,7 @@ public class Audio308967 extends AndromoActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getRewindAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -652,10 +657,10 @@ public class Audio308967 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this,
+					startService(new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -694,7 +699,7 @@ public class Audio308967 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled;
-		// onCreateTrackMenu puts the track index in the item id and the action in the group id.
+		// onCreateTrackContextMenu puts the track index in the item id and the action in the group id.
 		int index = item.getItemId();
 		// An id of -1 means the item is not one of the track actions, so the base class handles
 		// it.
@@ -766,7 +771,7 @@ public class Audio308967 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.source.isLiveStream();
+						trackItem.streamInfo.isLive();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -780,9 +785,9 @@ public class Audio308967 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.source.isLiveStream()) {
+							&& !trackItem.streamInfo.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.uri, false, true);
+							audioCacheService.download(trackItem.url, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.dalvonix.gfriendnewsongs.AudioCache.action.DOWNLOAD", null,
@@ -790,7 +795,7 @@ public class Audio308967 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.dalvonix.gfriendnewsongs.extra.FROM_URI",
-									trackItem.uri);
+									trackItem.url);
 							intent.putExtra(
 									"com.dalvonix.gfriendnewsongs.extra.AUTOPLAY",
 									true);
@@ -807,9 +812,9 @@ public class Audio308967 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.source.isLiveStream()) {
+							&& !trackItem.streamInfo.isLive()) {
 						if (audioCacheService != null)
-							audioCacheService.download(trackItem.uri, false,
+							audioCacheService.download(trackItem.url, false,
 									false);
 						else {
 							Intent intent = new Intent(
@@ -818,7 +823,7 @@ public class Audio308967 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.dalvonix.gfriendnewsongs.extra.FROM_URI",
-									trackItem.uri);
+									trackItem.url);
 							intent.putExtra(
 									"com.dalvonix.gfriendnewsongs.extra.AUTOPLAY", false);
 							startService(intent);
@@ -832,7 +837,7 @@ public class Audio308967 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						audioCacheService.clear(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.url);
 					}
 				}
 				break;
@@ -842,14 +847,14 @@ public class Audio308967 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.url);
 						else {
 							Intent intent = new Intent(
 									"com.dalvonix.gfriendnewsongs.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI",
-									trackItem.uri);
+									trackItem.url);
 							startService(intent);
 						}
 					}
@@ -870,8 +875,8 @@ public class Audio308967 extends AndromoActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setForegroundMode(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -885,8 +890,8 @@ public class Audio308967 extends AndromoActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setForegroundMode(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -904,16 +909,16 @@ public class Audio308967 extends AndromoActivity implements
 					boolean changed;
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setForegroundMode(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 									playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(
+						audioCacheService.setProgress(
 								playlist.getUri(index), 0);
 						changed = true;
 					} else {
@@ -1011,9 +1016,9 @@ public class Audio308967 extends AndromoActivity implements
 		}
 
 		refreshOnResume = false;
-		// The manager holds no playlist yet. An expandable one is loaded from its saved file, and
-		// a fixed one is built right here from the resource arrays.
-		if(!Audio308967_PlaylistManager.hasPlaylist(this)) {
+		// The manager is neither loading nor expanding. An expandable list is loaded from its saved
+		// file, and a fixed one is built right here from the resource arrays.
+		if(!Audio308967_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio308967_track_types, R.array.Audio308967_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -1028,7 +1033,7 @@ public class Audio308967 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio308967/playlist_791898_679314_308967";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio308967_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio308967_track_files,
 						R.array.Audio308967_track_titles, R.array.Audio308967_track_descriptions,
 						R.array.Audio308967_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1044,9 +1049,9 @@ public class Audio308967 extends AndromoActivity implements
 				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio308967_track_types, R.array.Audio308967_track_files);
 			}
 
-			// The manager is still working, so show the spinner, or defer it until the menu
+			// The manager is still expanding, so show the spinner, or defer it until the menu
 			// exists.
-			if(Audio308967_PlaylistManager.isBusy(this))
+			if(Audio308967_PlaylistManager.isExpanding(this))
 				showRefreshIndicator();
 		}
 
@@ -1075,8 +1080,8 @@ public class Audio308967 extends AndromoActivity implements
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a().setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
@@ -1210,17 +1215,17 @@ public class Audio308967 extends AndromoActivity implements
 			String shareText = "";
 			// A prepared service shares what it is actually playing. Otherwise the current track
 			// of this playlist is described.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, trackTitle);
 				AudioItem audioItem = audioService
 						.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0)
 						shareText = shareText + " ";
-					shareText = shareText + audioItem.uri;
+					shareText = shareText + audioItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1412,55 +1417,31 @@ public class Audio308967 extends AndromoActivity implements
 			// what they show.
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.source.isLiveStream()) {
+				if (trackInfoItem.streamInfo.isLive()) {
 					// If the HTML has changed, then re-fetch it; otherwise, if
 					// the new HTML previously caused an error, show the local
 					// track info only
-					if (isNewHtml(trackInfoItem.uri)) {
+					if (isNewHtml(trackInfoItem.url)) {
 						this.trackInfoItem = trackInfoItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackMetadata trackMetadata) {
-								showTrackInfo(trackInfoItem, trackMetadata);
-							}
-
-							@Override
-							public void onTrackInfoError(String html) {
-								// Remembered so the next request for the same stream skips the
-								// fetch.
-								lastBadHtml = html;
-								showTrackInfo(trackInfoItem, TrackMetadata.empty());
-							}
-						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio308967$16(this, trackInfoItem));
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { trackInfoItem.uri });
+						metadataFetchTask.execute(new String[] { trackInfoItem.url });
 					} else {
 						showTrackInfo(trackInfoItem, TrackMetadata.empty());
 					}
 				} else {
 					this.trackInfoItem = trackInfoItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(TrackMetadata trackMetadata) {
-							showTrackInfo(trackInfoItem, trackMetadata);
-						}
-
-						@Override
-						public void onTrackInfoError(String html) {
-							showTrackInfo(trackInfoItem, null);
-						}
-					};
+					TrackInfoCallback listener = new Audio308967$17(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String assetName = trackInfoItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetName = trackInfoItem.url;
+							String assetFolder = playlist.folder;
 							// An empty or null folder means the asset root. Example: folder
 							// "music" and name "a.mp3" give "music/a.mp3".
 							String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -1474,26 +1455,16 @@ public class Audio308967 extends AndromoActivity implements
 							// Posted so the dialog is removed after onPrepareDialog returns rather
 							// than while it is being prepared.
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio308967$18(this, trackInfoItem));
 						}
 					} else {
 						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { trackInfoItem.uri });
+						task.execute(new String[] { trackInfoItem.url });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio308967$19(this));
 			}
 		}
 	}
@@ -1588,7 +1559,7 @@ public class Audio308967 extends AndromoActivity implements
 		// older than 24 hours.
 		if(playlistExpandable) {
 			AdHelper.refreshAds();
-			PlaylistStatus status = Audio308967_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio308967_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1663,6 +1634,8 @@ public class Audio308967 extends AndromoActivity implements
 					"com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1716,8 +1689,8 @@ public class Audio308967 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is written out only if the manager reports it as not yet saved.
-		if (playlistExpandable && !Audio308967_PlaylistManager.isSaved(this))
+		// An expandable playlist is written out unless the manager is already saving or expanding it.
+		if (playlistExpandable && !Audio308967_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheCheckTask != null) {
@@ -1729,6 +1702,7 @@ public class Audio308967 extends AndromoActivity implements
 		// binds again.
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1783,10 +1757,10 @@ public class Audio308967 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] args) {
 			boolean cacheChanged;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCachePlaylist = CacheSettings
-						.isPlaylistCacheAllowed();
-				boolean automaticCache = CacheSettings
-						.isAutomaticCache();
+				boolean allowCachePlaylist = CachePolicy
+						.getShouldKeepCached();
+				boolean automaticCache = CachePolicy
+						.getShouldAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist
@@ -1804,7 +1778,7 @@ public class Audio308967 extends AndromoActivity implements
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isPlayingTrack = audioItem
 									.isSameAs(playingTrack);
 
@@ -1813,9 +1787,9 @@ public class Audio308967 extends AndromoActivity implements
 										.getItem(uri);
 								// The cached flag is dropped when playlist caching is off or the
 								// cached file no longer exists.
-								if (cacheItem.cached && !(allowCachePlaylist
+								if (cacheItem.downloaded && !(allowCachePlaylist
 										&& activity.cacheAccelerationAllowed(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									cacheChanged = true;
 								}
 
@@ -1825,15 +1799,15 @@ public class Audio308967 extends AndromoActivity implements
 								// track is reset to STOPPED.
 								if (automaticCache
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
 										activity.audioCacheService
-										.download(audioItem.uri, false, false);
+										.download(audioItem.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsPlaying || !isPlayingTrack)) {
 									activity.audioCacheService
-									.setState(uri, CacheItem.CacheState.STOPPED);
+									.setStatus(uri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -1844,16 +1818,16 @@ public class Audio308967 extends AndromoActivity implements
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService
-										.setState(uri, CacheItem.CacheState.STREAMING);
+										.setStatus(uri, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
 										activity.audioCacheService
-										.setState(uri, CacheItem.CacheState.PLAYING);
+										.setStatus(uri, CacheItem.CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService
-									.setState(uri, CacheItem.CacheState.PAUSED);
+									.setStatus(uri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -1865,13 +1839,13 @@ public class Audio308967 extends AndromoActivity implements
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).cached
+									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(allowCachePlaylist
 											&& activity.cacheAccelerationAllowed(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
 						}
@@ -1915,7 +1889,7 @@ public class Audio308967 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem trackItem = playlist.getItem(index);
 
@@ -1999,7 +1973,7 @@ public class Audio308967 extends AndromoActivity implements
 	// True if the cached file for the given uri exists
 	private boolean cacheAccelerationAllowed(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current
@@ -2008,7 +1982,7 @@ public class Audio308967 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.synchronize();
+				Playlist.refreshState();
 				if (!playingPlaylist.matches(playlist)) {
 					if (!playingPlaylist.isSameAs(newPlaylist))
 						return;
@@ -2020,7 +1994,7 @@ public class Audio308967 extends AndromoActivity implements
 						if (playingTrack != null) {
 							trackIndex = newPlaylist.indexOf(playingTrack);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(playingTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(playingTrack.url);
 						} else
 							trackIndex = -1;
 					}
@@ -2029,11 +2003,11 @@ public class Audio308967 extends AndromoActivity implements
 				}
 				// The new list takes over the service's player state, so rows show playing or
 				// paused correctly.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2049,7 +2023,7 @@ public class Audio308967 extends AndromoActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio308967_PlaylistManager.setPlaylist(builder.build());
+		Audio308967_PlaylistManager.setCurrent(builder.build());
 		intent.putExtra("com.dalvonix.gfriendnewsongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio308967_track_files);
 		intent.putExtra("com.dalvonix.gfriendnewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -2079,8 +2053,8 @@ public class Audio308967 extends AndromoActivity implements
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setForegroundMode(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", index);
@@ -2129,7 +2103,7 @@ public class Audio308967 extends AndromoActivity implements
 				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay only starts when nothing would be interrupted: the service is stopped,
 				// or it is paused on another playlist.
-				if (audioService.isStopped()
+				if (audioService.isIdle()
 						|| (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrackAt(0);
 				}
@@ -2306,7 +2280,7 @@ public class Audio308967 extends AndromoActivity implements
 
 			// If playlists differ, shuffle the service playlist too
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.sameContents(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2356,7 +2330,7 @@ public class Audio308967 extends AndromoActivity implements
 		// The manager takes the list through this static setter before the SAVE action runs, so
 		// the order matters.
 		Audio308967_PlaylistManager
-		.setPlaylist(playlist);
+		.setCurrent(playlist);
 		startService(intent);
 	}
 
@@ -2373,7 +2347,7 @@ public class Audio308967 extends AndromoActivity implements
 				if (ed != null) {
 					ed.putInt("listIndex", lastVisibleItemIndex);
 					if(playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2411,7 +2385,7 @@ public class Audio308967 extends AndromoActivity implements
 
 				if (selectedItem != null) {
 					// Live streams cannot be used as a sound.
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.streamInfo.isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2424,7 +2398,7 @@ public class Audio308967 extends AndromoActivity implements
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalvonix.gfriendnewsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.dalvonix.gfriendnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.dalvonix.gfriendnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.dalvonix.gfriendnewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2486,8 +2460,8 @@ public class Audio308967 extends AndromoActivity implements
 			final DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
 		.setMessage(question)
-		.a(onConfirmed)
-		.b(onConfirmed)
+		.setPositiveButton(android.R.string.ok, onConfirmed)
+		.setNegativeButton(android.R.string.cancel, onConfirmed)
 		.setOnCancelListener(onCancel)
 		.create()
 		.show();
@@ -2497,7 +2471,7 @@ public class Audio308967 extends AndromoActivity implements
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu shows the
 		// spinner later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2506,7 +2480,7 @@ public class Audio308967 extends AndromoActivity implements
 
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2646,7 +2620,7 @@ public class Audio308967 extends AndromoActivity implements
 			// duration, the same unit as the positions fed to setProgress.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2714,8 +2688,8 @@ public class Audio308967 extends AndromoActivity implements
 			else
 				trackInfoTitle = audioItem.title;
 
-			trackInfoShoutcast = (trackMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
-			+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerLimit) + lineSeparator
+			trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+			+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator
 			+ getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator
 			+ getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator
 			+ getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2730,7 +2704,7 @@ public class Audio308967 extends AndromoActivity implements
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final TrackMetadata trackMetadata) {
 		// Cleared first, so a state save after this point does not reopen the progress dialog.
 		trackInfoTask = null;
@@ -2750,10 +2724,26 @@ public class Audio308967 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
+	}
+
+	// Ends the loading phase, so a state save no longer reports a fetch in flight.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The info dialog opens at its top.
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to copy: onPrepareDialog fills dialog 2's views from the fields on every
+	// showDialog(2).
+	void refreshTrackInfoViews() {
 	}
 
 	private boolean isNewHtml(String html) {

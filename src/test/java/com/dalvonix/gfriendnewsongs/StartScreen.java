@@ -1,6 +1,9 @@
 package com.dalvonix.gfriendnewsongs;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): launches the screen named by -Dscreen under Robolectric, the Android host here,
@@ -24,11 +30,27 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
+	// The binders hold their services weakly; the host keeps them, as Android does.
+	private Service player, cache;
+
+	/** Builds the service and hands its binder to whoever binds with the intent, which names its class. */
+	static <T extends Service> T bind(Class<T> type, String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, null, app, type);
+		T service = Robolectric.buildService(type).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service.onBind(intent));
+		return service;
+	}
+
 	@Test
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Audio308925");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class);
+		// The host's part: the player and the cache that the screens bind.
+		player = bind(AudioService.class, "com.dalvonix.gfriendnewsongs.audio.action.START");
+		cache = bind(AudioCacheService.class, "com.dalvonix.gfriendnewsongs.AudioCache.action.START");
 		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		View window = activity.getWindow().getDecorView();

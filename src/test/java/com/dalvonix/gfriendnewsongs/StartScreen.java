@@ -3,7 +3,7 @@ package com.dalvonix.gfriendnewsongs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,9 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): launches the screen named by -Dscreen under Robolectric, the Android host here,
@@ -30,35 +31,39 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
-	// The binders hold their services weakly.
-	private AudioService player;
-	private AudioCacheService cache;
+
+	// The binders hold their services weakly; the host keeps them, as Android does.
+	private Service player, cache;
+
+	/** Builds the service and hands its binder to whoever binds with the intent, which names its class. */
+	static <T extends Service> T bind(Class<T> type, String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, null, app, type);
+		T service = Robolectric.buildService(type).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				service.onBind(intent));
+		return service;
+	}
 
 	@Test
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Audio308925");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class);
-		// The system's part of binding: the screens bind the player, and the cache service by its START intent.
-		Application app = RuntimeEnvironment.getApplication();
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				player.onBind(new Intent()));
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				cache.onBind(new Intent()));
+		// The host's part: the player and the cache that the screens bind.
+		player = bind(AudioService.class, "com.dalvonix.gfriendnewsongs.audio.action.START");
+		cache = bind(AudioCacheService.class, "com.dalvonix.gfriendnewsongs.AudioCache.action.START");
 		Activity activity = Robolectric.buildActivity(type).setup().visible().get();
 		ShadowLooper.idleMainLooper();
 		// The system's part of startService: a playlist manager runs each intent the screen sends it.
-		for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<?> started = Class.forName(intent.getComponent().getClassName());
 			if (started.getSimpleName().endsWith("_PlaylistManager")) {
 				Robolectric.buildService(started.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
 				for (Looper looper : ShadowLooper.getAllLoopers())
 					if (looper != Looper.getMainLooper())
-						Shadows.shadowOf(looper).idle();
+						shadowOf(looper).idle();
 				ShadowLooper.idleMainLooper();
 			}
 		}

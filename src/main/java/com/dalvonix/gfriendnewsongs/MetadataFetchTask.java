@@ -9,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a live stream's SHOUTcast-style stats page, 7.html beside the stream URL (stream
- * "http://host:8000/;stream.mp3" gives "http://host:8000/7.html"), whose body is one line:
+ * Fetches a live stream's SHOUTcast-style stats page, 7.html at the root of the stream's server
+ * (stream "http://host:8000/live/;stream.mp3" gives "http://host:8000/7.html"), whose body is one line:
  * current listeners, stream status, peak, max, unique listeners, bitrate, song title.
  * Execute with the stream URL; the callback hears on the main thread, and not at all once
  * cancelled. Error codes: -1 the reply holds no stats line, -3 a number in it is not a number
@@ -41,7 +41,7 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackMetadata> im
 		url = params[0];
 		String page;
 		try {
-			page = fetch(new URL(new URL(url), "7.html"));
+			page = fetch(new URL(new URL(url), "/7.html"));
 		} catch (IOException e) {
 			error = -2;
 			return null;

@@ -48,10 +48,6 @@ class PlayerControls {
 		mediaPlayer.prepareAsync();
 	}
 
-	boolean isPrepared() {
-		return prepared;
-	}
-
 	boolean supports(PlaybackCommand command) {
 		return command == PlaybackCommand.SEEK_TO && prepared && !live;
 	}

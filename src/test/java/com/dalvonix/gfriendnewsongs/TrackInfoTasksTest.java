@@ -22,10 +22,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import mediaserver.MediaServer;
 
@@ -95,7 +99,8 @@ public class TrackInfoTasksTest {
 		InputStream in = listener.getInputStream();
 		in.read();
 		Heard heard = new Heard();
-		run(new MetadataFetchTask(heard), heard, "http://stream.example.org:8089/stream");
+		// The stats page is at the server's root, whatever the stream's path.
+		run(new MetadataFetchTask(heard), heard, "http://stream.example.org:8089/live/;stream.mp3");
 		listener.disconnect();
 
 		TrackMetadata m = heard.metadata;
@@ -112,10 +117,22 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void pageWithoutStatsOrUnreachableHostGivesErrorWithStreamUrl() throws Exception {
-		// The stats page sits beside the stream: /radio/7.html is the server's plain HTML page.
-		String notStats = "http://stream.example.org:8089/radio/stream";
+		// A server that is no stats server answers 7.html with a plain HTML page.
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8090), 0);
+		plain.createContext("/", exchange -> {
+			byte[] page = "<html><body>Hello</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		plain.start();
+		String notStats = "http://stream.example.org:8090/radio/stream";
 		Heard heard = new Heard();
-		run(new MetadataFetchTask(heard), heard, notStats);
+		try {
+			run(new MetadataFetchTask(heard), heard, notStats);
+		} finally {
+			plain.stop(0);
+		}
 		assertEquals(notStats, heard.url);
 		assertTrue(heard.code == -1 || heard.code == -3);
 

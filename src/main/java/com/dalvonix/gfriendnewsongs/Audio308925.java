@@ -2314,6 +2314,11 @@ public class Audio308925 extends AndromoActivity implements
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
+                // The row of the track that the player holds from this list is scrolled into view.
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack() && layoutManager != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }

@@ -1510,6 +1510,12 @@ public class Audio308965 extends AndromoActivity
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // The row of the track that the player holds from this list is scrolled into view.
+                if (isPlayingThisPlaylist() && audioService.hasTrack() && layoutManager != null) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    result = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;

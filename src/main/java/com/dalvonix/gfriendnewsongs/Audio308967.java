@@ -1178,6 +1178,12 @@ public class Audio308967 extends AndromoActivity implements
 		boolean executed = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track: {
+			// The row of the track that the player holds from this list is scrolled into view.
+			if (isPlayingThisPlaylist() && audioService.hasTrack() && layoutManager != null) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				executed = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			executed = true;

@@ -271,6 +271,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	// Plays the next track by the list's shuffle order; past the end the list's repeat mode decides.
+	// While stopped, skip and rewind only move the list's selection.
 	void skip() {
 		Playlist list = playlist;
 		if (list == null)
@@ -329,9 +330,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		startPlayback();
 	}
 
+	// Stopped, the state is broadcast again so that the screens redraw the selected row.
 	private void playCurrentOrStop(Playlist list) {
 		AudioItem item = list.getCurrentItem();
-		if (item != null)
+		if (playbackState == PlaybackState.Stopped)
+			setPlaybackState(PlaybackState.Stopped);
+		else if (item != null)
 			playItem(item);
 		else
 			stop();

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,6 +90,14 @@ public class Audio308965Test {
 		}
 	}
 
+	/** The system's part of startService: hands the screen's next command, of this action, to the player. */
+	private void runPlayer(String action) {
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals(action, command.getAction());
+		player.onStartCommand(command, 0, 1);
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static TrackListAdapter rows(Audio308965 screen) {
 		return (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
 	}
@@ -136,22 +148,49 @@ public class Audio308965Test {
 	public void nextAndPreviousMoveTheSelectionWhenNothingPlays() throws IOException {
 		Audio308965 screen = screen(new String[] {"tone_g4.ogg", "tone_a4.ogg"}, new String[] {"Tone G4", "Tone A4"},
 				new String[] {"", ""}, new String[] {"asset", "asset"});
-		// Another screen's list has taken the player over.
-		Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder(app);
-		other.name = "Audio308925/playlist_791898_679314_308925";
-		player.setPlaylist(other.withEntries(new String[] {"tone_c4.ogg"}, new String[] {"Tone C4"}, new String[] {""},
-				new String[] {"asset"}).build());
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 
+		// The stopped player holds the screen's own list and takes its commands.
 		screen.findViewById(R.id.next).performClick();
+		runPlayer(player.getSkipAction());
 		screen.findViewById(R.id.next).performClick();
-		ShadowLooper.idleMainLooper();
+		runPlayer(player.getSkipAction());
 		assertTrue(recycler.findViewHolderForAdapterPosition(1).itemView.isActivated());
 		screen.findViewById(R.id.prev).performClick();
-		ShadowLooper.idleMainLooper();
+		runPlayer(player.getRewindAction());
 		assertTrue(recycler.findViewHolderForAdapterPosition(0).itemView.isActivated());
 		assertFalse(recycler.findViewHolderForAdapterPosition(1).itemView.isActivated());
-		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(player.hasTrack());
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() throws IOException {
+		String url = "http://media.example.org:8089/files/tone_c4.ogg";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		String[] files = new String[40], titles = new String[40], descriptions = new String[40], types = new String[40];
+		for (int i = 0; i < 40; i++) {
+			files[i] = url;
+			titles[i] = "Remote " + i;
+			descriptions[i] = "";
+			types[i] = "file";
+		}
+		Audio308965 screen = screen(files, titles, descriptions, types);
+		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+		MenuItem goToCurrent = new RoboMenuItem(R.id.goto_current_track);
+
+		screen.onOptionsItemSelected(goToCurrent);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+		Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class);
+		play.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", 39);
+		player.onStartCommand(play, 0, 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(rows.findLastVisibleItemPosition() < 39);
+		screen.onOptionsItemSelected(goToCurrent);
+		ShadowLooper.idleMainLooper();
+		assertEquals(39, rows.findLastVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -75,7 +76,8 @@ public class AspectRatioImageView extends ImageView {
 	    // from 1.0. With both ratios at 1.0 the linked view is ignored.
 	    if (linkedViewId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			// Verfügbaren Platz durch den verknüpften übergeordneten View begrenzen
-			for (View anchor = (View) this.getParent(); anchor != null; anchor = (View) anchor.getParent()) {
+			for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
+				View anchor = (View) parent;
 				if (anchor.getId() == linkedViewId) {
 	      		    ViewGroup.LayoutParams params = anchor.getLayoutParams();
 				    if (params != null) {

@@ -951,7 +951,7 @@ public class Audio308925 extends AndromoActivity implements
     private AudioService audioService;
 
     private AudioCacheService cacheService;
-    private boolean cacheServiceBound;
+    private boolean cacheServiceBound, cacheBindRequested;
 
     private CacheSession cacheConnectionBinding;
 
@@ -1737,6 +1737,7 @@ public class Audio308925 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1795,14 +1796,15 @@ public class Audio308925 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

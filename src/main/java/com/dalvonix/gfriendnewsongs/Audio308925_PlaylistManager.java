@@ -137,9 +137,11 @@ public class Audio308925_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
-					// A stale file returns null with status STALE. If the loader was cancelled or
-					// failed, status stays LOADING and null is returned as well.
+					// A stale file returns null with status STALE. If the loader was cancelled,
+					// status stays LOADING and null is returned as well.
 					setStatus(PlaylistStatus.STALE);
+				} else if (playlistTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -312,8 +314,8 @@ public class Audio308925_PlaylistManager extends IntentService {
 						Intent local = new Intent();
 						local.setAction(Audio308925_PlaylistManager.INTENT_BROADCAST_NOT_LOADED);
 						local.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						local.putExtra(Audio308925_PlaylistManager.INTENT_EXTRA_STATUS, status.name());
 						local.putExtra(Audio308925_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
 						sendBroadcast(local);
@@ -353,6 +355,7 @@ public class Audio308925_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else if (partialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

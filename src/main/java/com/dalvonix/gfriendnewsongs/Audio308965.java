@@ -1880,6 +1880,7 @@ public class Audio308965 extends AndromoActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.dalvonix.gfriendnewsongs.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1937,14 +1938,15 @@ public class Audio308965 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2551,7 +2553,7 @@ public class Audio308965 extends AndromoActivity
     }
 
     private AudioCacheService audioCacheService;
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
     private CacheSession cacheBinding;
 
     private PlayerType playerType = PlayerType.STREAM;

@@ -129,8 +129,8 @@ public class Audio308965_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only if the load was neither cancelled nor failed and the file is young
-	 * enough, otherwise null. A cancelled or failed load leaves the status unchanged. A maxAge of
-	 * zero or less turns off the age check.
+	 * enough, otherwise null. A cancelled load leaves the status unchanged, a failed one sets
+	 * ERROR_LOADING. A maxAge of zero or less turns off the age check.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null;
@@ -144,7 +144,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 					// Cancelled.
 				} else {
 					if (loadTask.isFailed()) {
-						// Failed.
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						long age = now - loadTask.lastModified;
 						// A negative age means the timestamp lies in the future, which also counts
@@ -217,8 +217,8 @@ public class Audio308965_PlaylistManager extends IntentService {
 					if (!cancelled
 							&& (loadTask == null || !loadTask.isCancelled())
 							&& (expandTask == null || !expandTask.isCancelled())) {
-						// A null result carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed load.
+						// A null result carries the status left by loadPlaylist: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						if (result != null) {
 							if (result != null) {
 								// broadcast PLAYLIST_LOADED
@@ -281,6 +281,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

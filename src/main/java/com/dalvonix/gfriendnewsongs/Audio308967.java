@@ -1704,9 +1704,9 @@ public class Audio308967 extends AndromoActivity implements
 			cacheCheckTask = null;
 		}
 
-		// Only a connected binding is released here, and both flags are reset so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// A binding that is connected or still pending is released here, and both flags are reset
+		// so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

@@ -82,7 +82,7 @@ public class Audio308967_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, inputFilename);
                 // The file is only read when the loader was neither cancelled nor already
-                // failed. Otherwise null is returned and the status is left as it was.
+                // failed. Otherwise null is returned, with ERROR_LOADING if it failed.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from a time taken before the load call. A timestamp in
                     // the future gives a negative age and counts as stale. With the default of
@@ -95,6 +95,8 @@ public class Audio308967_PlaylistManager extends IntentService {
                         savedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -309,6 +311,7 @@ public class Audio308967_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, savedPlaylist.id);
+                    return;
 
                 } else if (savedPlaylist != null) {
                     Resources res = getResources();

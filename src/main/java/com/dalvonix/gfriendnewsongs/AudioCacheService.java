@@ -109,7 +109,7 @@ public class AudioCacheService
                         // A missing or empty message falls back to the form that sends an empty
                         // file extra.
                         if (error != null && error.length() > 0)
-                            broadcastError(error);
+                            broadcastError(error, uri);
                         else
                             broadcastError();
                     }

@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
 		// The request is built once and cached, so releasing focus passes the same object that was
 		// used to request it.
 		if (focusRequest == null) {
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					                                               .setAudioAttributes(getAudioAttributes())
 					                                               .setAcceptsDelayedFocusGain(true)
 					                                               .setWillPauseWhenDucked(true)

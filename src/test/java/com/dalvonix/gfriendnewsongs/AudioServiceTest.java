@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -176,5 +178,8 @@ public class AudioServiceTest {
 		send(service, "com.dalvonix.gfriendnewsongs.soundboard.action.PLAY", 0);
 		assertEquals(0, service.getCurrentPosition());
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+		// Lasting focus, as below API 26 and as the player asks.
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 	}
 }

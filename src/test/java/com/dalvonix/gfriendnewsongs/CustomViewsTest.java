@@ -45,6 +45,18 @@ public class CustomViewsTest {
 		// The anchor's 400 px width at ratio 0.5 caps the width at 200, the 2:1 drawable follows.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// In a window where no ancestor has the linked id, the search ends at the root and the plain fit applies.
+		AspectRatioImageView unlinked = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjustBounds, "width|height")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.linkedViewId, "@android:id/button1")
+				.build());
+		unlinked.setImageDrawable(drawable);
+		activity.setContentView(unlinked);
+		unlinked.measure(spec, View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		assertEquals(600, unlinked.getMeasuredWidth());
+		assertEquals(300, unlinked.getMeasuredHeight());
 	}
 
 	@Test

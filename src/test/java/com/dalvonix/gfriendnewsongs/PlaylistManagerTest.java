@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -34,6 +36,9 @@ public class PlaylistManagerTest {
 
 	private static final String EXTRA = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.";
 	private static final long ONE_DAY = 86400000L;
+	private static final String[] SCREENS = {"Audio308925", "Audio308965", "Audio308967"};
+	private static final Class<?>[] MANAGERS = {Audio308925_PlaylistManager.class, Audio308965_PlaylistManager.class,
+			Audio308967_PlaylistManager.class};
 	private static MediaServer server;
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -50,9 +55,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadOfAFreshSavedListSendsLoadedAndGivesTheListBack() throws IOException {
-		String[] screens = {"Audio308925", "Audio308965", "Audio308967"};
-		Class<?>[] managers = {Audio308925_PlaylistManager.class, Audio308965_PlaylistManager.class,
-				Audio308967_PlaylistManager.class};
+		String[] screens = SCREENS;
+		Class<?>[] managers = MANAGERS;
 		for (int i = 0; i < screens.length; i++) {
 			Playlist saved = seed(screens[i]).withTracks(app, array(screens[i], "files"), array(screens[i], "titles"),
 					array(screens[i], "descriptions"), array(screens[i], "types")).build();
@@ -79,6 +83,37 @@ public class PlaylistManagerTest {
 		app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * ONE_DAY);
 		assertNotLoaded("STALE", finish(start(Audio308925_PlaylistManager.class,
 				load("Audio308925", Audio308925_PlaylistManager.class, ONE_DAY))));
+	}
+
+	@Test
+	public void aFileThatIsNotAListIsNotLoadedWithErrorLoading() throws IOException {
+		for (int i = 0; i < SCREENS.length; i++) {
+			try (OutputStream out = app.openFileOutput(SCREENS[i] + "_playlist.json", Context.MODE_PRIVATE)) {
+				out.write("not a list".getBytes("UTF-8"));
+			}
+			List<Intent> sent = finish(start(MANAGERS[i], load(SCREENS[i], MANAGERS[i], ONE_DAY)));
+
+			assertEquals(action(SCREENS[i], "broadcast.PLAYLIST_NOT_LOADED"), sent.get(0).getAction());
+			assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
+	@Test
+	public void aCancelBeforeTheExpandIsHandledSendsOneCancelledError() {
+		Audio308925_PlaylistManager.setCurrentPlaylist(seed("Audio308925").build());
+		Audio308965_PlaylistManager.setCurrentPlaylist(seed("Audio308965").build());
+		Audio308967_PlaylistManager.setCurrent(seed("Audio308967").build());
+		for (int i = 0; i < SCREENS.length; i++) {
+			ServiceController<? extends IntentService> manager = start(MANAGERS[i],
+					new Intent(action(SCREENS[i], "action.CANCEL"), null, app, MANAGERS[i]));
+			manager.withIntent(expand(SCREENS[i], MANAGERS[i])).startCommand(0, 2);
+
+			List<Intent> sent = finish(manager);
+
+			assertEquals(1, sent.size());
+			assertEquals(action(SCREENS[i], "broadcast.ERROR"), sent.get(0).getAction());
+			assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test

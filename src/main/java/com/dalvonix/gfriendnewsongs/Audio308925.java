@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,12 +55,6 @@ public class Audio308925 extends AndromoActivity implements
         View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Background pass that reconciles the audio cache with this activity's playlist. The activity
@@ -178,7 +173,7 @@ public class Audio308925 extends AndromoActivity implements
             }
             // The result tells onPostExecute whether any cache entry was changed and the list
             // needs redrawing.
-            return new Boolean(changed);
+            return changed;
         }
         @Override
         protected final void onCancelled() {}
@@ -250,7 +245,7 @@ public class Audio308925 extends AndromoActivity implements
     int appNameIndex = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingIndex = -1;
     /**
      * The request code selects the sound type: 1 ringtone, 2 notification, 3 alarm. These match
      * the context menu group ids and the cases in onRequestPermissionsResult. position is the
@@ -260,7 +255,7 @@ public class Audio308925 extends AndromoActivity implements
     private void ensureStorageAndSetRingtone(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -283,7 +278,7 @@ public class Audio308925 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingIndex = -1;
                                         break;
                                 }
                             }
@@ -292,7 +287,7 @@ public class Audio308925 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -317,7 +312,7 @@ public class Audio308925 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -374,7 +369,7 @@ public class Audio308925 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -391,7 +386,7 @@ public class Audio308925 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -400,7 +395,7 @@ public class Audio308925 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingIndex = -1;
                     }
                 });
     }
@@ -970,7 +965,7 @@ public class Audio308925 extends AndromoActivity implements
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible ? true : false;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1350,9 +1345,9 @@ public class Audio308925 extends AndromoActivity implements
                     R.array.Audio308925_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is in milliseconds; 86400000 is 24 × 60 × 60 × 1000, one day. When track
-                // info is showing or being fetched, 0 is passed instead.
-                loadPlaylist(showingTrackInfo || gotTrackInfo ? 0 : 86400000L);
+                // Max age is one day. When track info is showing or being fetched, 0 is passed
+                // instead.
+                loadPlaylist(showingTrackInfo || gotTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays,
                 // without going through the playlist manager.
@@ -1617,7 +1612,7 @@ public class Audio308925 extends AndromoActivity implements
                     }
                     if (startTask) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio308925$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio308925_StreamMetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     } else {
@@ -1625,7 +1620,7 @@ public class Audio308925 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback cb = new Audio308925$17(this, item);
+                    TrackInfoCallback cb = new Audio308925_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
@@ -1644,7 +1639,7 @@ public class Audio308925 extends AndromoActivity implements
                             trackInfoItem = null;
                             // The dialog then shows only the title and description.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio308925$18(this, item));
+                                uiHandler.post(new Audio308925_ItemInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1657,7 +1652,7 @@ public class Audio308925 extends AndromoActivity implements
                 // With no item to look up, the progress dialog is removed on the next main-loop
                 // pass and a toast says no track info could be had.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio308925$19(this));
+                    uiHandler.post(new Audio308925_TrackInfoFailure(this));
                 }
             }
         }
@@ -1710,7 +1705,8 @@ public class Audio308925 extends AndromoActivity implements
         }
     }
 
-    // Audio308925$17 and $18 end the loading phase with these three, as showTrackInfo does inline.
+    // Audio308925_TrackInfoCallback and Audio308925_ItemInfoFallback end the loading phase with these
+    // three, as showTrackInfo does inline.
     static void resetTrackInfo(Audio308925 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
@@ -2009,14 +2005,14 @@ public class Audio308925 extends AndromoActivity implements
             if (canWriteSettings()) {
                 // The flow resumes only if the pending request survived. Cancelling the dialog or
                 // a finished request resets both fields to -1.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStorageAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingIndex != -1) {
+                    ensureStorageAndSetRingtone(pendingRequestCode, pendingIndex);
                 }
             } else {
                 // The user returned without granting write access, so the pending ringtone request
                 // is dropped.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2039,8 +2035,6 @@ public class Audio308925 extends AndromoActivity implements
                     intent.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2196,8 +2190,6 @@ public class Audio308925 extends AndromoActivity implements
                                 intent.putExtra("com.dalvonix.gfriendnewsongs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAudioEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2228,13 +2220,9 @@ public class Audio308925 extends AndromoActivity implements
                     break;
                 case 14: // play
                     playTrackAt(positionIndex);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15: // play selected
                     playTrackAt(positionIndex);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // pause selected
                     if (audioService != null && playlist != null) {
@@ -2367,8 +2355,6 @@ public class Audio308925 extends AndromoActivity implements
                 // the expanded list arrives.
                 savePlaybackPrefs();
                 expandPlaylist();
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.share: {
@@ -2419,17 +2405,17 @@ public class Audio308925 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2439,7 +2425,7 @@ public class Audio308925 extends AndromoActivity implements
         // Pending state is cleared after every result, including codes passed to the superclass,
         // so a stale position cannot be reused.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingIndex = -1;
     }
 
     @Override
@@ -2498,7 +2484,7 @@ public class Audio308925 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2638,8 +2624,6 @@ public class Audio308925 extends AndromoActivity implements
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getAudioEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2651,7 +2635,7 @@ public class Audio308925 extends AndromoActivity implements
                 Playlist.refreshState();
                 // this.playlist has already been replaced by the loaded list in both receiver
                 // branches, so this compares the service's list with the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,25 +20,25 @@ import java.io.IOException;
 
 public class Audio308925_PlaylistManager extends IntentService {
 	/** Präfix der Actions und Broadcasts. */
-	public static final String INTENT_EXTRA_PACKAGE = "com.dalvonix.gfriendnewsongs.Audio308925.";
+	public static final String INTENT_PREFIX = "com.dalvonix.gfriendnewsongs.Audio308925.";
 	
 	/** Action, um eine Playlist zu laden. */
-	public static final String INTENT_ACTION_LOAD = INTENT_EXTRA_PACKAGE + "PlaylistManager.action.LOAD";
+	public static final String INTENT_ACTION_LOAD = INTENT_PREFIX + "PlaylistManager.action.LOAD";
 	
 	/** Dateiname, unter dem die Playlist gelesen bzw. gespeichert wird. */
 	public static final String INTENT_EXTRA_FILENAME = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.FILENAME";
 
 	/** Broadcast, wenn die Playlist geladen wurde. */
-	public static final String INTENT_BROADCAST_LOADED = INTENT_EXTRA_PACKAGE + "PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String INTENT_BROADCAST_LOADED = INTENT_PREFIX + "PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/** Broadcast, wenn die Playlist nicht geladen werden konnte (siehe <i>STATUS</i>). */
-	public static final String INTENT_BROADCAST_NOT_LOADED = INTENT_EXTRA_PACKAGE + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String INTENT_BROADCAST_NOT_LOADED = INTENT_PREFIX + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	
 	/** Maximales Alter der gespeicherten Playlist in Millisekunden; Werte <= 0 lassen jedes Alter zu. */
 	public static final String INTENT_EXTRA_MAX_AGE_MILLISECS = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Action, um die aktuelle Playlist zu erweitern. */
-	public static final String INTENT_ACTION_EXPAND = INTENT_EXTRA_PACKAGE + "PlaylistManager.action.EXPAND";
+	public static final String INTENT_ACTION_EXPAND = INTENT_PREFIX + "PlaylistManager.action.EXPAND";
 
 	/** Ressourcen-Id des String-Arrays mit den Dateien. */
 	public static final String INTENT_EXTRA_FILES_RES_ID = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.FILES_RES_ID";
@@ -57,19 +58,19 @@ public class Audio308925_PlaylistManager extends IntentService {
 	public static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/** Broadcast, wenn die Playlist erweitert wurde. */
-	public static final String INTENT_BROADCAST_EXPANDED = INTENT_EXTRA_PACKAGE + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String INTENT_BROADCAST_EXPANDED = INTENT_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	/** Broadcast bei einem Fehler oder Abbruch (siehe <i>STATUS</i>). */
-	public static final String INTENT_BROADCAST_ERROR = INTENT_EXTRA_PACKAGE + "PlaylistManager.broadcast.ERROR";
+	public static final String INTENT_BROADCAST_ERROR = INTENT_PREFIX + "PlaylistManager.broadcast.ERROR";
 
 	/** Action, um die aktuelle Playlist unter <i>FILENAME</i> zu speichern. */
-	public static final String INTENT_ACTION_SAVE = INTENT_EXTRA_PACKAGE + "PlaylistManager.action.SAVE";
+	public static final String INTENT_ACTION_SAVE = INTENT_PREFIX + "PlaylistManager.action.SAVE";
 	
 	/** Broadcast, wenn die Playlist gespeichert wurde. */
-	public static final String INTENT_BROADCAST_SAVED = INTENT_EXTRA_PACKAGE + "PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String INTENT_BROADCAST_SAVED = INTENT_PREFIX + "PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/** Action, um laufende Vorgänge abzubrechen. */
-	public static final String INTENT_ACTION_CANCEL = INTENT_EXTRA_PACKAGE + "PlaylistManager.action.CANCEL";
+	public static final String INTENT_ACTION_CANCEL = INTENT_PREFIX + "PlaylistManager.action.CANCEL";
 	
 	/** Id der Playlist in den Broadcasts. */
 	public static final String INTENT_EXTRA_PLAYLIST_ID = "com.dalvonix.gfriendnewsongs.PlaylistManager.extra.PLAYLIST_ID";
@@ -161,10 +162,9 @@ public class Audio308925_PlaylistManager extends IntentService {
 
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFERENCE_STATUS)) {
-			String value = preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException for a stored name that matches no
 			// PlaylistStatus constant.
-			status = PlaylistStatus.valueOf(value);
+			status = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -217,7 +217,7 @@ public class Audio308925_PlaylistManager extends IntentService {
 		}		
 	}
 	
-	private void broadcastError(String filename, String expandId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent local = new Intent();
 		local.setAction(Audio308925_PlaylistManager.INTENT_BROADCAST_ERROR);
 		local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,8 +225,8 @@ public class Audio308925_PlaylistManager extends IntentService {
 		if (filename != null) {
 			local.putExtra(Audio308925_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
 		}
-		if (expandId != null) {
-			local.putExtra(Audio308925_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, expandId);
+		if (playlistId != null) {
+			local.putExtra(Audio308925_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(local);		
 	}
@@ -286,8 +286,7 @@ public class Audio308925_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-				// Standard: ein Tag
-				final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after loading and takes precedence even over a
@@ -334,7 +333,7 @@ public class Audio308925_PlaylistManager extends IntentService {
 
 				String expandId = null;
 				Playlist playlist = null;
-				// Expansion starts from the static currentPlaylist. Without a prior LOAD it is
+				// Expansion starts from the static currentPlaylist. When nothing has set it, it is
 				// null, and the result is ERROR_EXPANDING with no playlist id.
 				Playlist partialPlaylist = currentPlaylist;
 				if (partialPlaylist != null) {

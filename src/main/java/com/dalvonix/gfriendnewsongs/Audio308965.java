@@ -438,7 +438,7 @@ public class Audio308965 extends AndromoActivity
             }
 
             // onPostExecute unboxes this value. It must never be null.
-            return new Boolean(updated);
+            return updated;
         }
     }
 
@@ -926,8 +926,6 @@ public class Audio308965 extends AndromoActivity
         // Negative positions are ignored, including -1 from a row that is no longer bound.
         if (position >= 0) {
             playTrack(position);
-            eventKey();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -995,8 +993,6 @@ public class Audio308965 extends AndromoActivity
                                     command.putExtra("com.dalvonix.gfriendnewsongs.extra.AUTOPLAY", true);
                                     startService(command);
                                 }
-                                eventKey();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1060,15 +1056,11 @@ public class Audio308965 extends AndromoActivity
                 case GROUP_PLAYBACK_TOGGLE:
                 {
                     playTrack(index);
-                    eventKey();
-                    getActivityTitleForAnalytics();
                 }
                     break;
                 case GROUP_PLAY_NOW:
                 {
                     playTrack(index);
-                    eventKey();
-                    getActivityTitleForAnalytics();
                 }
                     break;
                 case GROUP_PAUSE:
@@ -1077,7 +1069,7 @@ public class Audio308965 extends AndromoActivity
                         // The index is tested only when this list is the running one, so
                         // pauseRunning equals canPlay.
                         boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
-                        boolean pauseRunning = (isRunningList && canPlay ? true : false);
+                        boolean pauseRunning = isRunningList && canPlay;
 
                         if (pauseRunning) {
                             audioService.startIndex = 0;
@@ -1137,7 +1129,7 @@ public class Audio308965 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
                         boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
-                        boolean stopRunning = (isRunningList && canPlay ? true : false);
+                        boolean stopRunning = isRunningList && canPlay;
 
                         if (stopRunning) {
                             audioService.startIndex = 0;
@@ -1152,7 +1144,7 @@ public class Audio308965 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
                         boolean canPlay = isRunningList && playlist.isCurrentIndex(index);
-                        boolean restartRunning = (isRunningList && canPlay ? true : false);
+                        boolean restartRunning = isRunningList && canPlay;
 
                         boolean resetDone = false;
                         // For the running list the player seeks to 0 and the stored progress is
@@ -1522,8 +1514,6 @@ public class Audio308965 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                eventKey();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.stop:
@@ -1616,10 +1606,6 @@ public class Audio308965 extends AndromoActivity
                     command.putExtra("com.dalvonix.gfriendnewsongs.extra.TRACK_INDEX", trackIndex);
                     command.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
                     startService(command);
-
-                    eventKey();
-                    getActivityTitleForAnalytics();
-
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1710,7 +1696,7 @@ public class Audio308965 extends AndromoActivity
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list with the list being handed over. An equal list skips
                 // the index remapping entirely.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Leave it alone, and do not call
                     // setPlaylist below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2474,7 +2460,7 @@ public class Audio308965 extends AndromoActivity
                     boolean isNew = isNewHtml(html);
                     if (isNew) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask.Callback listener = new Audio308965$16(this, trackItem);
+                        MetadataFetchTask.Callback listener = new Audio308965_StreamMetadataCallback(this, trackItem);
                         MetadataFetchTask getInfoTask = new MetadataFetchTask(listener);
                         trackInfoLoader = getInfoTask;
                         getInfoTask.execute(new String[]{trackItem.url});
@@ -2483,7 +2469,7 @@ public class Audio308965 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback listener = new Audio308965$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio308965_TrackInfoCallback(this, trackItem);
                     // A local track is opened from the assets, prefixed by the list's folder when
                     // one is set. Folder "music" and url "a.mp3" give "music/a.mp3".
                     if (trackItem.isAsset()) {
@@ -2504,7 +2490,7 @@ public class Audio308965 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio308965$18(this, trackItem));
+                                handler.post(new Audio308965_ItemInfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2517,15 +2503,10 @@ public class Audio308965 extends AndromoActivity
                 // With no pending track the progress dialog has nothing to wait for. It is removed
                 // on the next loop, and a toast says no track info could be had.
                 if (handler != null) {
-                    handler.post(new Audio308965$19(this));
+                    handler.post(new Audio308965_TrackInfoFailure(this));
                 }
             }
         }
-    }
-
-    private static String eventKey() {
-        // Always "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private TextView trackTitle;
@@ -2795,11 +2776,12 @@ public class Audio308965 extends AndromoActivity
 
     private boolean isNewHtml(String url) {
         // True for any non-null URL other than lastBadHtml. A null URL is never new.
-        boolean isNew = (url != null && url.equals(lastBadHtml) == false) ? true : false;
+        boolean isNew = url != null && !url.equals(lastBadHtml);
         return isNew;
     }
 
-    // Audio308965$17 and $18 end the loading phase with these three, as showTrackInfo does inline.
+    // Audio308965_TrackInfoCallback and Audio308965_ItemInfoFallback end the loading phase with these
+    // three, as showTrackInfo does inline.
     static void resetTrackInfo(Audio308965 activity) {
         activity.trackInfoLoader = null;
         activity.pendingTrackItem = null;
@@ -2854,7 +2836,7 @@ public class Audio308965 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only acts while a fetch runs. It interrupts the fetch,
                         // forgets the pending track and drops the dialog.
-                        boolean running = trackInfoLoader != null ? true : false;
+                        boolean running = trackInfoLoader != null;
                         if (running == true) {
                             trackInfoLoader.cancel(true);
                             trackInfoLoader = null;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class Audio308965_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile Playlist.PlaylistLoader loadTask;
 	/**
-	 * Set only by ACTION_CANCEL and never cleared in this class, so intents handled later by the
-	 * same instance also count as cancelled.
+	 * Set only by ACTION_CANCEL and never cleared in this class, so LOAD and EXPAND intents handled
+	 * later by the same instance also count as cancelled.
 	 */
 	private volatile boolean cancelled;
 
@@ -54,7 +55,6 @@ public class Audio308965_PlaylistManager extends IntentService {
 			"com.dalvonix.gfriendnewsongs.Audio308965.PlaylistManager.action.LOAD";
 	static final String ACTION_SAVE = 
 			"com.dalvonix.gfriendnewsongs.Audio308965.PlaylistManager.action.SAVE";
-	static final String BROADCAST_CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 	// Broadcasts.
 	static final String BROADCAST_ERROR = 
 			"com.dalvonix.gfriendnewsongs.Audio308965.PlaylistManager.broadcast.ERROR";
@@ -100,8 +100,7 @@ public class Audio308965_PlaylistManager extends IntentService {
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS)) {
-				String status = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(status);
+				result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -207,9 +206,8 @@ public class Audio308965_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// One day by default.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						24 * 60 * 60 * 1000);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist result = loadPlaylist(filename, maxAge);
 					// A cancel can arrive on the main thread while the load runs. In that case the
@@ -222,24 +220,24 @@ public class Audio308965_PlaylistManager extends IntentService {
 						if (result != null) {
 							if (result != null) {
 								// broadcast PLAYLIST_LOADED
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast, so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = result;
-								intent1.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(intent1);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							// broadcast PLAYLIST_NOT_LOADED with the status and
 							// the filename
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_STATUS, status.name());
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -265,11 +263,10 @@ public class Audio308965_PlaylistManager extends IntentService {
 					String[] titles = null;
 					String[] descriptions = null;
 					String[] types = null;
-					int flag = 0;
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, flag);
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, flag);
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, flag);
-					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, flag);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpandingRequired = false;
 					// A null filename passes this check. A requested save then ends in
@@ -322,12 +319,12 @@ public class Audio308965_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (result != null) {
 								// broadcast PLAYLIST_EXPANDED
-								final Intent intent1 = new Intent();
-								intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
-								intent1.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								sendBroadcast(intent1);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								sendBroadcast(broadcast);
 							}
 							// The save runs after the EXPANDED broadcast on the same worker
 							// thread. The status then moves on to SAVING and then SAVED or
@@ -394,11 +391,11 @@ public class Audio308965_PlaylistManager extends IntentService {
 					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast PLAYLIST_SAVED
-					final Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(intent1);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -428,21 +425,21 @@ public class Audio308965_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 		// Carries the status field, so setStatus has to be called before this.
-		final Intent intent1 = new Intent();
+		final Intent broadcast = new Intent();
 		// Action.
-		intent1.setAction(BROADCAST_ERROR);
-		intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
-		intent1.putExtra(
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(
 				EXTRA_STATUS, status.name());
 		if (filename != null) {
-			intent1.putExtra(
+			broadcast.putExtra(
 					EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent1.putExtra(
+			broadcast.putExtra(
 					EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(intent1);
+		sendBroadcast(broadcast);
 	}
 
 }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,11 +68,10 @@ public class Audio308967 extends AndromoActivity implements
 	// For ringtone permissions and modify system settings permission.
 	private int pendingRequestCode = -1;
 	/**
-	 * -1 in either field means no request is pending. Despite its name, pendingRingtoneType
-	 * carries the track index; the sound type comes from pendingRequestCode (1 ringtone, 2
-	 * notification, 3 alarm).
+	 * -1 in either field means no request is pending. pendingIndex carries the track index; the
+	 * sound type comes from pendingRequestCode (1 ringtone, 2 notification, 3 alarm).
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingIndex = -1;
 
 	// The track list and its associated layout manager
 	protected RecyclerView trackList;
@@ -449,7 +449,7 @@ public class Audio308967 extends AndromoActivity implements
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
 				// Each run flips the flag, so successive runs alternate between shown and hidden.
-				blinkVisible = !blinkVisible ? true : false;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -599,12 +599,12 @@ public class Audio308967 extends AndromoActivity implements
 			// only if the permission was granted; otherwise drop it.
 			if (canWriteSettings()) {
 				// Both values must still be set. A dialog cancel in between resets them to -1.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1 && pendingIndex != -1) {
 					requestStoragePermissionAndSet(pendingRequestCode,
-							pendingRingtoneType);
+							pendingIndex);
 				}
 			} else {
-				pendingRequestCode = pendingRingtoneType = -1;
+				pendingRequestCode = pendingIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -629,8 +629,6 @@ public class Audio308967 extends AndromoActivity implements
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -801,9 +799,6 @@ public class Audio308967 extends AndromoActivity implements
 									true);
 							startService(intent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -864,9 +859,6 @@ public class Audio308967 extends AndromoActivity implements
 			case 14:
 			case 15: {
 				playTrackAt(index);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			// Pause (16) and stop (17) only act when the chosen row is the service's current track
@@ -1022,8 +1014,7 @@ public class Audio308967 extends AndromoActivity implements
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio308967_track_types, R.array.Audio308967_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours.
-				long maxAgeMillisWhenLoading = 86400000L;
+				long maxAgeMillisWhenLoading = DateUtils.DAY_IN_MILLIS;
 				// While the info dialog is being restored, the load is requested with a max age of
 				// 0 instead.
 				if(!showingTrackInfo && !reshowTrackInfo)
@@ -1194,8 +1185,6 @@ public class Audio308967 extends AndromoActivity implements
 			// expanded list arrives.
 			savePlaybackState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			executed = true;
 			break;
 		}
@@ -1430,7 +1419,7 @@ public class Audio308967 extends AndromoActivity implements
 					if (isNewHtml(trackInfoItem.url)) {
 						this.trackInfoItem = trackInfoItem;
 
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio308967$16(this, trackInfoItem));
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio308967_StreamMetadataCallback(this, trackInfoItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { trackInfoItem.url });
 					} else {
@@ -1439,7 +1428,7 @@ public class Audio308967 extends AndromoActivity implements
 				} else {
 					this.trackInfoItem = trackInfoItem;
 
-					TrackInfoCallback listener = new Audio308967$17(this, trackInfoItem);
+					TrackInfoCallback listener = new Audio308967_TrackInfoCallback(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1461,7 +1450,7 @@ public class Audio308967 extends AndromoActivity implements
 							// Posted so the dialog is removed after onPrepareDialog returns rather
 							// than while it is being prepared.
 							if (handler != null)
-								handler.post(new Audio308967$18(this, trackInfoItem));
+								handler.post(new Audio308967_ItemInfoFallback(this, trackInfoItem));
 						}
 					} else {
 						HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -1470,7 +1459,7 @@ public class Audio308967 extends AndromoActivity implements
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio308967$19(this));
+				handler.post(new Audio308967_TrackInfoFailure(this));
 			}
 		}
 	}
@@ -1523,26 +1512,25 @@ public class Audio308967 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		// Codes 1, 2 and 3 match the request codes set in onContextItemSelected.
-		// pendingRingtoneType holds the track index.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1554,7 +1542,7 @@ public class Audio308967 extends AndromoActivity implements
 
 		// Cleared whatever the outcome, so a later result cannot reuse a stale request.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingIndex = -1;
 	}
 
 	@Override
@@ -1569,7 +1557,7 @@ public class Audio308967 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1863,7 +1851,7 @@ public class Audio308967 extends AndromoActivity implements
 				}
 				cacheChanged = false;
 			}
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override
@@ -1888,9 +1876,6 @@ public class Audio308967 extends AndromoActivity implements
 		if (index >= 0) {
 			// Track was selected - play the specified track
 			playTrackAt(index);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2164,11 +2149,11 @@ public class Audio308967 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
+	private void requestStoragePermissionAndSet(final int requestCode, final int index) {
 		// Stored first, because the rationale dialog and the permission result both read the
 		// pending values.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2191,7 +2176,7 @@ public class Audio308967 extends AndromoActivity implements
 
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
-									pendingRequestCode = pendingRingtoneType = -1;
+									pendingRequestCode = pendingIndex = -1;
 									break;
 								}
 							}
@@ -2200,7 +2185,7 @@ public class Audio308967 extends AndromoActivity implements
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
-								pendingRequestCode = pendingRingtoneType = -1;
+								pendingRequestCode = pendingIndex = -1;
 							}
 						});
 			} else {
@@ -2214,27 +2199,27 @@ public class Audio308967 extends AndromoActivity implements
 			// cleared.
 			switch(requestCode) {
 			case 1:
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
 				break;
 			}
-			pendingRequestCode = pendingRingtoneType = -1;
+			pendingRequestCode = pendingIndex = -1;
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int index) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingIndex = index;
 
 		// A positive answer opens the system write-settings screen. The result returns to
 		// onActivityResult with code 50.
@@ -2245,7 +2230,7 @@ public class Audio308967 extends AndromoActivity implements
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.dalvonix.gfriendnewsongs"));
 							startActivityForResult(intent, 50);
 							break;
@@ -2253,7 +2238,7 @@ public class Audio308967 extends AndromoActivity implements
 
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingRequestCode = pendingRingtoneType = -1;
+							pendingRequestCode = pendingIndex = -1;
 							break;
 						}
 					}
@@ -2262,7 +2247,7 @@ public class Audio308967 extends AndromoActivity implements
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						pendingRequestCode = pendingRingtoneType = -1;
+						pendingRequestCode = pendingIndex = -1;
 					}
 				});
 	}
@@ -2504,11 +2489,6 @@ public class Audio308967 extends AndromoActivity implements
 				toast.show();
 			}
 		}
-	}
-
-	private static String getEventName() {
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private boolean canWriteSettings() {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,10 +46,7 @@ public class Audio308967_PlaylistManager extends IntentService {
     /* The current extras on broadcast Intents */
     final static public String EXTRA_STATUS = APP_PACKAGE_NAME + ".PlaylistManager.extra.STATUS";
 
-    /**
-     * 86,400,000 fits in an int, so the multiplication does not overflow before widening to long.
-     */
-    final static long DEFAULT_MAX_AGE_IN_MILLISECS = 24 * 60 * 60 * 1000; //1 day
+    final static long DEFAULT_MAX_AGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -182,15 +180,15 @@ public class Audio308967_PlaylistManager extends IntentService {
 
     /**
      * The broadcast reports the current status field, so setStatus has to be called first.
-     * errorInfo travels under EXTRA_FILENAME.
+     * filename travels under EXTRA_FILENAME.
      */
-    private void broadcastError(String errorInfo, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
-        if (errorInfo != null) {
-            i.putExtra(EXTRA_FILENAME, errorInfo);
+        if (filename != null) {
+            i.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -200,8 +198,7 @@ public class Audio308967_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus ps = readStatus(contextWrapper);
-        return (ps == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
 
@@ -229,7 +226,6 @@ public class Audio308967_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            //We cannot stop the save operation. It must complete
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null) {

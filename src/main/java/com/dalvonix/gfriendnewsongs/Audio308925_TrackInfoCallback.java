@@ -3,11 +3,11 @@ package com.dalvonix.gfriendnewsongs;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the optional track info.
  */
-final class Audio308925$17 implements TrackInfoCallback {
+final class Audio308925_TrackInfoCallback implements TrackInfoCallback {
     final Audio308925 audio;
     final AudioItem audioItem;
 
-    Audio308925$17(Audio308925 audio308925, AudioItem audioItem) {
+    Audio308925_TrackInfoCallback(Audio308925 audio308925, AudioItem audioItem) {
         this.audio = audio308925;
         this.audioItem = audioItem;
     }

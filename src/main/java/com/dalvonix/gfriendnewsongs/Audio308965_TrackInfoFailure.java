@@ -2,17 +2,16 @@ package com.dalvonix.gfriendnewsongs;
 
 import android.widget.Toast;
 
-final class Audio308965$19 implements Runnable {
+final class Audio308965_TrackInfoFailure implements Runnable {
     final Audio308965 audio;
 
-    Audio308965$19(Audio308965 audio308965) {
+    Audio308965_TrackInfoFailure(Audio308965 audio308965) {
         this.audio = audio308965;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,10 +2,10 @@ package com.dalvonix.gfriendnewsongs;
 
 import android.widget.Toast;
 
-final class Audio308967$19 implements Runnable {
+final class Audio308967_TrackInfoFailure implements Runnable {
 	private final Audio308967 activity;
 
-	Audio308967$19(Audio308967 audio308967) {
+	Audio308967_TrackInfoFailure(Audio308967 audio308967) {
 		this.activity = audio308967;
 	}
 

@@ -3,11 +3,11 @@ package com.dalvonix.gfriendnewsongs;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the optional track info.
  */
-final class Audio308965$17 implements TrackInfoCallback {
+final class Audio308965_TrackInfoCallback implements TrackInfoCallback {
     final Audio308965 audio;
     final AudioItem audioItem;
 
-    Audio308965$17(Audio308965 audio308965, AudioItem audioItem) {
+    Audio308965_TrackInfoCallback(Audio308965 audio308965, AudioItem audioItem) {
         this.audio = audio308965;
         this.audioItem = audioItem;
     }

@@ -3,29 +3,29 @@ package com.dalvonix.gfriendnewsongs;
 /**
  * Fallback path: dialog 2 shows only the item's title and description.
  */
-final class Audio308925$18 implements Runnable {
-    final Audio308925 audio;
+final class Audio308965_ItemInfoFallback implements Runnable {
+    final Audio308965 audio;
     final AudioItem audioItem;
 
-    Audio308925$18(Audio308925 audio308925, AudioItem audioItem) {
-        this.audio = audio308925;
+    Audio308965_ItemInfoFallback(Audio308965 audio308965, AudioItem audioItem) {
+        this.audio = audio308965;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio308925.resetTrackInfo(this.audio);
+        Audio308965.resetTrackInfo(this.audio);
         // Unlike the TrackInfoCallback path, the views are refreshed before the new fields are
         // assigned.
-        Audio308925.refreshTrackInfoViews(this.audio);
+        Audio308965.refreshTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio308925.updateTrackInfoFields(this.audio);
+        Audio308965.updateTrackInfoFields(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.dalvonix.gfriendnewsongs;
 
-final class Audio308967$17 implements TrackInfoCallback {
+final class Audio308967_TrackInfoCallback implements TrackInfoCallback {
 	
 	private final Audio308967 activity;
 	private final AudioItem item;
 
-	Audio308967$17(Audio308967 audio308967, AudioItem item) {
+	Audio308967_TrackInfoCallback(Audio308967 audio308967, AudioItem item) {
 		this.activity = audio308967;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.dalvonix.gfriendnewsongs;
 /**
  * Metadata is passed to the track info dialog. Only error codes -3 and -1 keep their URL.
  */
-final class Audio308965$16 implements MetadataFetchTask.Callback {
-    final Audio308965 audio;
+final class Audio308925_StreamMetadataCallback implements MetadataFetchTask.Callback {
+    final Audio308925 audio;
     final AudioItem audioItem;
 
-    Audio308965$16(Audio308965 audio308965, AudioItem audioItem) {
-        this.audio = audio308965;
+    Audio308925_StreamMetadataCallback(Audio308925 audio308925, AudioItem audioItem) {
+        this.audio = audio308925;
         this.audioItem = audioItem;
     }
 

@@ -3,12 +3,12 @@ package com.dalvonix.gfriendnewsongs;
 /**
  * Metadata is passed to the track info dialog. Only error codes -3 and -1 keep their URL.
  */
-final class Audio308925$16 implements MetadataFetchTask.Callback {
-    final Audio308925 audio;
+final class Audio308965_StreamMetadataCallback implements MetadataFetchTask.Callback {
+    final Audio308965 audio;
     final AudioItem audioItem;
 
-    Audio308925$16(Audio308925 audio308925, AudioItem audioItem) {
-        this.audio = audio308925;
+    Audio308965_StreamMetadataCallback(Audio308965 audio308965, AudioItem audioItem) {
+        this.audio = audio308965;
         this.audioItem = audioItem;
     }
 

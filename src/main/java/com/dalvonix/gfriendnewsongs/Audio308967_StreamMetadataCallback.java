@@ -1,11 +1,11 @@
 package com.dalvonix.gfriendnewsongs;
 
-final class Audio308967$16 implements MetadataFetchTask.Callback {
+final class Audio308967_StreamMetadataCallback implements MetadataFetchTask.Callback {
 
 	private final Audio308967 activity;
 	private final AudioItem item;
 
-	Audio308967$16(Audio308967 audio308967, AudioItem item) {
+	Audio308967_StreamMetadataCallback(Audio308967 audio308967, AudioItem item) {
 		this.activity = audio308967;
 		this.item = item;
 	}

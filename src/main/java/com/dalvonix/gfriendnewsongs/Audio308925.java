@@ -507,7 +507,6 @@ public class Audio308925 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1067,7 +1066,6 @@ public class Audio308925 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.dalvonix.gfriendnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.STATE");
-                    intent.getIntExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {
                         // A new track is being prepared. The title is refreshed, the progress is
@@ -1699,25 +1697,20 @@ public class Audio308925 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
     }
 
     // Audio308925_TrackInfoCallback and Audio308925_ItemInfoFallback end the loading phase with these
-    // three, as showTrackInfo does inline.
+    // two, as showTrackInfo does inline.
     static void resetTrackInfo(Audio308925 activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void updateTrackInfoFields(Audio308925 activity) {
+    static void resetTrackInfoScroll(Audio308925 activity) {
         activity.trackInfoScrollY = 0;
-    }
-
-    static void refreshTrackInfoViews(Audio308925 activity) {
-        // Nothing to copy: onPrepareDialog fills the views from the fields on every showDialog(2).
     }
 
     @Override
@@ -1920,10 +1913,7 @@ public class Audio308925 extends AndromoActivity implements
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2169,7 +2159,6 @@ public class Audio308925 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2632,7 +2621,6 @@ public class Audio308925 extends AndromoActivity implements
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 // this.playlist has already been replaced by the loaded list in both receiver
                 // branches, so this compares the service's list with the new one.
                 if (!servicePlaylist.matches(playlist)) {

@@ -16,16 +16,13 @@ final class Audio308925_ItemInfoFallback implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio308925.resetTrackInfo(this.audio);
-        // Unlike the TrackInfoCallback path, the views are refreshed before the new fields are
-        // assigned.
-        Audio308925.refreshTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio308925.updateTrackInfoFields(this.audio);
+        Audio308925.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

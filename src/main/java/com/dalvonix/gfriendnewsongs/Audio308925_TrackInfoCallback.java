@@ -30,11 +30,8 @@ final class Audio308925_TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio308925.updateTrackInfoFields(this.audio);
+        Audio308925.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        // Views are refreshed only after all fields and showingTrackInfo are set, so they show the
-        // new values.
-        Audio308925.refreshTrackInfoViews(this.audio);
         this.audio.showDialog(2);
     }
 }

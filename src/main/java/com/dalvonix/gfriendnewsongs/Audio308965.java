@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,6 @@ public class Audio308965 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.dalvonix.gfriendnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.STATE");
-                    int playerType = intent.getIntExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be present and name a PlaybackState constant. valueOf
                     // throws on null or on an unknown name.
@@ -144,22 +144,22 @@ public class Audio308965 extends AndromoActivity
                         setTimeCurrent(TimeFormatter.format(newPosition));
                     }
                 } else if ("com.dalvonix.gfriendnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String statusText = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.NOW_PLAYING_TEXT");
                     // A null or empty text means nothing is playing, and the no-track string is
                     // shown instead.
-                    if (statusText == null || statusText.length() == 0) {
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         // Not playing
-                        statusText = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         // While the service is stopped, an incoming title is replaced by "" unless
                         // the screen already shows the no-track text.
                         if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                            if (Audio308965.this.statusText != null && !Audio308965.this.statusText.equals(getString(R.string.no_track))) {
-                                statusText = "";
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                nowPlayingText = "";
                             }
                         }
                     }
-                    setTrackTitle(statusText);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.dalvonix.gfriendnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.dalvonix.gfriendnewsongs.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE");
@@ -509,7 +509,7 @@ public class Audio308965 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrant, int framActive) {
+    protected void onToolbarSwatchReady(int vibrant, int textColor) {
         // -1 means no vibrant color was found, and the controls keep their current background.
         if (vibrant != -1) {
             toolbarColor = vibrant;
@@ -519,7 +519,7 @@ public class Audio308965 extends AndromoActivity
             }
         }
 
-        applyThemeColors(framActive);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -590,18 +590,18 @@ public class Audio308965 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeHelper.getAppNameId(this);
+        if (appNameIndex == -1) {
+            appNameIndex = ThemeHelper.getAppNameId(this);
         }
 
         autoStartPending = false;
-        boolean restarting = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                restarting = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -627,17 +627,17 @@ public class Audio308965 extends AndromoActivity
                     R.array.Audio308965_track_types,
                     R.array.Audio308965_track_files
             );
-            if (playlistExpandable == true) {
+            if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean canUseCache = false;
-                // A cached list is accepted only on a fresh start. It is refused when a track-info
-                // dialog was open or a fetch was pending before recreation.
-                if (!showingTrackInfo && restarting == false) {
+                // A cached list is accepted unless a track-info dialog was open or a fetch was
+                // pending before recreation.
+                if (!showingTrackInfo && !trackInfoPending) {
                     canUseCache = true;
                 }
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. Otherwise the maximum age is 0.
-                long maxTicks = canUseCache ? 24L * 60L * 60L * 1000L : 0L; // one day max
-                loadPlaylist(maxTicks);
+                // The maximum age is one day, otherwise 0.
+                long maxAgeMillis = canUseCache ? DateUtils.DAY_IN_MILLIS : 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one expandPlaylist uses, or the two builds
@@ -688,16 +688,16 @@ public class Audio308965 extends AndromoActivity
         applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int themeIsActiveColor) {
+    private void applyThemeColors(int textColor) {
         // -1 means no swatch color was given, so the accent comes from the toolbar theme. Any
         // other value is used as the accent directly.
-        if (themeIsActiveColor == -1) {
+        if (textColor == -1) {
             int styleRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
                 accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getTheme(this, styleRes));
             }
         } else {
-            accentColor = themeIsActiveColor;
+            accentColor = textColor;
         }
         // The inactive color is derived from the accent, so the accent must be settled first.
         // Without a toolbar style it equals the accent.
@@ -756,7 +756,7 @@ public class Audio308965 extends AndromoActivity
         super.onSaveInstanceState(savedInstanceState);
 
         // The pending track is saved only while a fetch is outstanding. On restore its presence
-        // marks the activity as restarting, which blocks the cached playlist load.
+        // marks a track-info fetch as pending, which blocks the cached playlist load.
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
@@ -1086,7 +1086,6 @@ public class Audio308965 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.streamInfo.isLive();
                             pendingTrackItem = trackItem;
                             showDialog(TRACK_INFO_PROGRESS);
                         }
@@ -1109,7 +1108,7 @@ public class Audio308965 extends AndromoActivity
                             if (trackItem != null) {
                                 String shareText = buildNowPlayingText(trackItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1302,7 +1301,7 @@ public class Audio308965 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open on this app's
                                 // entry.
                                 intent.setData(Uri.parse("package:com.dalvonix.gfriendnewsongs"));
@@ -1473,10 +1472,7 @@ public class Audio308965 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1529,9 +1525,9 @@ public class Audio308965 extends AndromoActivity
                 // shows one. Otherwise it comes from this list's current item, and the fallback
                 // text applies only if both give nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
@@ -1546,7 +1542,7 @@ public class Audio308965 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1692,7 +1688,6 @@ public class Audio308965 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's list with the list being handed over. An equal list skips
                 // the index remapping entirely.
@@ -2008,15 +2003,14 @@ public class Audio308965 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are refreshed on restart. EXPANDED expands again, SAVED reloads
-        // with the one-day limit (86,400,000 ms), and any other status does nothing.
-        if (playlistExpandable == true) {
+        // with the one-day limit, and any other status does nothing.
+        if (playlistExpandable) {
             AdHelper.refreshAds();
             PlaylistStatus status = Audio308965_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxTicks = 24L * 60L * 60L * 1000L; // one day max
-                loadPlaylist(maxTicks);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2049,7 +2043,7 @@ public class Audio308965 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the first fully visible row stored by saveScrollPosition, 0 if none was
                 // saved.
@@ -2058,7 +2052,7 @@ public class Audio308965 extends AndromoActivity
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (autoStartPending == true && playlist != null && audioService != null) {
+            if (autoStartPending && playlist != null && audioService != null) {
                 boolean isRunningList = playlist.isSameAs(audioService.getPlaylist());
                 // A pending auto-start plays track 0 only when the service is idle, or paused on a
                 // different list. Either way the request is consumed.
@@ -2099,7 +2093,7 @@ public class Audio308965 extends AndromoActivity
 
         // Repeat and shuffle share this preferences file, and getRepeatMode and getShuffleMode
         // read it back. commit() writes synchronously before the toast.
-        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2114,7 +2108,7 @@ public class Audio308965 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // A stored name that is not a RepeatMode constant makes valueOf throw. The fallbacks
             // below apply only if no value was read.
@@ -2164,7 +2158,7 @@ public class Audio308965 extends AndromoActivity
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2179,7 +2173,7 @@ public class Audio308965 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // Stored under PLAYLIST_MODE, with SEQUENTIAL when nothing is stored. An unknown name
             // makes valueOf throw.
@@ -2232,7 +2226,6 @@ public class Audio308965 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2299,9 +2292,9 @@ public class Audio308965 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // 2 is DIALOG_TRACK_INFO. Each section's heading, line and text are shown together when
-        // its value is non-empty and hidden together otherwise.
-        if (id == 2) {
+        // Each section's heading, line and text are shown together when its value is non-empty
+        // and hidden together otherwise.
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2453,7 +2446,7 @@ public class Audio308965 extends AndromoActivity
         } else if (id == TRACK_INFO_PROGRESS) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                // Live streams use the HTML task unless their URL equals lastBadHtml. In that case
+                // Live streams use the stats task unless their URL equals lastBadHtml. In that case
                 // the empty metadata is shown at once.
                 if (trackItem.streamInfo.isLive()) {
                     String html = trackItem.url;
@@ -2548,7 +2541,7 @@ public class Audio308965 extends AndromoActivity
         TrackListAdapter audioAdapter = (TrackListAdapter)recycler.getAdapter();
         AudioItem item = null;
         if (audioAdapter != null) {
-            item = (AudioItem)audioAdapter.getItem(trackIndex);
+            item = audioAdapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2653,7 +2646,7 @@ public class Audio308965 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2687,17 +2680,17 @@ public class Audio308965 extends AndromoActivity
                 // (Al, Ar, Y)". Only artist and year gives "T (Ar, Y)".
                 if (hasAlbum || hasArtist || hasYear) {
                     String details = "";
-                    if (hasAlbum == true) {
+                    if (hasAlbum) {
                         details = album;
-                        if (hasArtist == true) {
+                        if (hasArtist) {
                             details += ", " + artist;
                         }
-                        if (hasYear == true) {
+                        if (hasYear) {
                             details += ", "+year;
                         }
-                    } else if (hasArtist == true) {
+                    } else if (hasArtist) {
                         details = artist;
-                        if (hasYear == true) {
+                        if (hasYear) {
                             details += ", " + year;
                         }
                     } else {
@@ -2768,7 +2761,6 @@ public class Audio308965 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2781,19 +2773,14 @@ public class Audio308965 extends AndromoActivity
     }
 
     // Audio308965_TrackInfoCallback and Audio308965_ItemInfoFallback end the loading phase with these
-    // three, as showTrackInfo does inline.
+    // two, as showTrackInfo does inline.
     static void resetTrackInfo(Audio308965 activity) {
         activity.trackInfoLoader = null;
         activity.pendingTrackItem = null;
     }
 
-    static void updateTrackInfoFields(Audio308965 activity) {
+    static void resetTrackInfoScroll(Audio308965 activity) {
         activity.trackInfoScrollY = 0;
-    }
-
-    static void refreshTrackInfoViews(Audio308965 activity) {
-        // Nothing to copy yet: onPrepareDialog fills the views from the fields on every
-        // showDialog(DIALOG_TRACK_INFO).
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -2836,8 +2823,7 @@ public class Audio308965 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling only acts while a fetch runs. It interrupts the fetch,
                         // forgets the pending track and drops the dialog.
-                        boolean running = trackInfoLoader != null;
-                        if (running == true) {
+                        if (trackInfoLoader != null) {
                             trackInfoLoader.cancel(true);
                             trackInfoLoader = null;
                             pendingTrackItem = null;
@@ -2858,5 +2844,5 @@ public class Audio308965 extends AndromoActivity
     /**
      * The app-name string id for the share text, -1 until onCreate reads it from ThemeHelper.
      */
-    int themeColor = -1;
+    int appNameIndex = -1;
 }

@@ -16,16 +16,13 @@ final class Audio308965_ItemInfoFallback implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         Audio308965.resetTrackInfo(this.audio);
-        // Unlike the TrackInfoCallback path, the views are refreshed before the new fields are
-        // assigned.
-        Audio308965.refreshTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio308965.updateTrackInfoFields(this.audio);
+        Audio308965.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -30,11 +30,8 @@ final class Audio308965_TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        Audio308965.updateTrackInfoFields(this.audio);
+        Audio308965.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        // Views are refreshed only after all fields and showingTrackInfo are set, so they show the
-        // new values.
-        Audio308965.refreshTrackInfoViews(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -101,7 +101,7 @@ public class Audio308967 extends AndromoActivity implements
 	// message from the player service
 	private String statusText;
 
-	int defaultColor = -1;
+	int appNameIndex = -1;
 
 	// Toast for displaying status messages
 	private Toast toast = null;
@@ -144,7 +144,6 @@ public class Audio308967 extends AndromoActivity implements
 				if ("com.dalvonix.gfriendnewsongs.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent
 							.getStringExtra("com.dalvonix.gfriendnewsongs.extra.STATE");
-					intent.getIntExtra("com.dalvonix.gfriendnewsongs.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws on any other string, including null.
@@ -744,7 +743,7 @@ public class Audio308967 extends AndromoActivity implements
 							// Falls back to naming the app when no text could be built.
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeHelper.getAppName(this, defaultColor));
+										ThemeHelper.getAppName(this, appNameIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -769,7 +768,6 @@ public class Audio308967 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.streamInfo.isLive();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -827,7 +825,7 @@ public class Audio308967 extends AndromoActivity implements
 				}
 				break;
 			}
-			// Clearing needs the bound cache service and does nothing without it.
+			// Cancelling a download needs the bound cache service and does nothing without it.
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(index);
@@ -945,8 +943,8 @@ public class Audio308967 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -980,8 +978,8 @@ public class Audio308967 extends AndromoActivity implements
 		trackList.setLayoutManager(layoutManager);
 
 		// -1 marks the value as not yet loaded, so it is read only once per instance.
-		if (defaultColor == -1)
-			defaultColor = ThemeHelper
+		if (appNameIndex == -1)
+			appNameIndex = ThemeHelper
 					.getAppNameId(this);
 
 		boolean reshowTrackInfo = false;
@@ -1065,7 +1063,7 @@ public class Audio308967 extends AndromoActivity implements
 
 		switch (id) {
 		// Dialog 2 shows the fetched track info, and dialog 3 is the progress shown while fetching
-		// it. Both clear showingTrackInfo when closed, so it is not reshown after recreation.
+		// it. Closing dialog 2 clears showingTrackInfo, so it is not reshown after recreation.
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
@@ -1128,12 +1126,8 @@ public class Audio308967 extends AndromoActivity implements
 			if (menuItem != null) {
 				menuItem
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem
-					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem
-					.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem
+				.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1231,7 +1225,7 @@ public class Audio308967 extends AndromoActivity implements
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						ThemeHelper.getAppName(this, defaultColor));
+						ThemeHelper.getAppName(this, appNameIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1413,9 +1407,8 @@ public class Audio308967 extends AndromoActivity implements
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem != null) {
 				if (trackInfoItem.streamInfo.isLive()) {
-					// If the HTML has changed, then re-fetch it; otherwise, if
-					// the new HTML previously caused an error, show the local
-					// track info only
+					// A stream whose stats page failed last time shows the local
+					// track info only; any other stream is fetched
 					if (isNewHtml(trackInfoItem.url)) {
 						this.trackInfoItem = trackInfoItem;
 
@@ -1466,8 +1459,7 @@ public class Audio308967 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = null;
-		item = menu.findItem(R.id.shuffle_mode);
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
 			SubMenu shuffleModeMenu = item.getSubMenu();
 			if (shuffleModeMenu != null) {
@@ -1782,7 +1774,7 @@ public class Audio308967 extends AndromoActivity implements
 								// The cached flag is dropped when playlist caching is off or the
 								// cached file no longer exists.
 								if (cacheItem.downloaded && !(allowCachePlaylist
-										&& activity.cacheAccelerationAllowed(uri))) {
+										&& activity.cachedFileExists(uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									cacheChanged = true;
 								}
@@ -1838,7 +1830,7 @@ public class Audio308967 extends AndromoActivity implements
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
 									&& !(allowCachePlaylist
-											&& activity.cacheAccelerationAllowed(uri))) {
+											&& activity.cachedFileExists(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								cacheChanged = true;
 							}
@@ -1846,9 +1838,6 @@ public class Audio308967 extends AndromoActivity implements
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
-				}
 				cacheChanged = false;
 			}
 			return cacheChanged;
@@ -1962,7 +1951,7 @@ public class Audio308967 extends AndromoActivity implements
 	}
 
 	// True if the cached file for the given uri exists
-	private boolean cacheAccelerationAllowed(String uri) {
+	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
@@ -1973,7 +1962,6 @@ public class Audio308967 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.refreshState();
 				if (!playingPlaylist.matches(playlist)) {
 					if (!playingPlaylist.isSameAs(newPlaylist))
 						return;
@@ -2041,7 +2029,7 @@ public class Audio308967 extends AndromoActivity implements
 		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 		// The item is read from the adapter, so a play request needs an adapter that already holds
 		// the track.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2080,7 +2068,7 @@ public class Audio308967 extends AndromoActivity implements
 			}
 
 			// Restore the scroll position
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				// "listIndex" is written by savePlaybackState.
 				int listIndex = settings.getInt("listIndex", 0);
@@ -2105,7 +2093,7 @@ public class Audio308967 extends AndromoActivity implements
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode playlistMode = null;
-		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
 		// valueOf never returns null and the default name is valid, so the fallbacks below run
 		// only when no preferences object is returned. An unknown stored name throws.
 		if (settings != null)
@@ -2125,7 +2113,7 @@ public class Audio308967 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 			playlistMode = Playlist.ShuffleMode.valueOf(settings.getString(
 					"PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2278,7 +2266,7 @@ public class Audio308967 extends AndromoActivity implements
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor ed = settings.edit();
 			if (ed != null) {
@@ -2299,7 +2287,7 @@ public class Audio308967 extends AndromoActivity implements
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvonix.gfriendnewsongs.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor ed = settings.edit();
 			if (ed != null) {
@@ -2332,7 +2320,7 @@ public class Audio308967 extends AndromoActivity implements
 			int lastVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (lastVisibleItemIndex == -1)
 				lastVisibleItemIndex = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor ed = settings.edit();
 				if (ed != null) {
@@ -2548,7 +2536,6 @@ public class Audio308967 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2709,8 +2696,6 @@ public class Audio308967 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2723,19 +2708,14 @@ public class Audio308967 extends AndromoActivity implements
 	}
 
 	// The info dialog opens at its top.
-	void updateTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	// Nothing to copy: onPrepareDialog fills dialog 2's views from the fields on every
-	// showDialog(2).
-	void refreshTrackInfoViews() {
-	}
-
-	private boolean isNewHtml(String html) {
-		// Return true if the specified HTML is not the same as the last bad
-		// HTML (or no bad HTML was fetched)
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		// True if the stream URL is not the one whose stats page last failed
+		// (or none failed)
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**

@@ -14,16 +14,14 @@ final class Audio308967_ItemInfoFallback implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		// Unlike the listener path, this runs before the fields are set. Only the item's title and
-		// description are filled in.
-		activity.refreshTrackInfoViews();
+		// Only the item's title and description are filled in.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

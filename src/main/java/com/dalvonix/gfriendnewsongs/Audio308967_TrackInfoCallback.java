@@ -28,11 +28,8 @@ final class Audio308967_TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Runs after all fields are set, so the dialog is built from them. showDialog(2) comes
-		// last.
-		activity.updateTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoViews();
 		activity.showDialog(2);
 	}
 	

@@ -92,10 +92,6 @@ public class Playlist {
 		return false;
 	}
 
-	/** Called before a loaded list is compared with the service's; a list keeps no shared state. */
-	static void refreshState() {
-	}
-
 	int size() {
 		return items.size();
 	}

@@ -23,12 +23,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	private static final int ADJUST_HEIGHT = 2;
 
-	/** Indizes der Attribute in AppResources.AppStyleables.AspectRatioImageView. */
-	private static final int ATTR_ADJUST_BOUNDS = 0;
-	private static final int ATTR_HEIGHT_RATIO = 1;
-	private static final int ATTR_LINKED_VIEW_ID = 2;
-	private static final int ATTR_WIDTH_RATIO = 3;
-
 	private final int linkedViewId;
 	
 	private final double widthRatio;
@@ -45,15 +39,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			      AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+			      R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Both flags read the same attribute. If it is missing it defaults to 0, so neither side
 		// is adjusted and onMeasure uses plain ImageView measuring.
-		adjustWidth = (a.getInt(ATTR_ADJUST_BOUNDS, 0) & ADJUST_WIDTH) == ADJUST_WIDTH; 
-		adjustHeight = (a.getInt(ATTR_ADJUST_BOUNDS, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT; 
-		linkedViewId = a.getResourceId(ATTR_LINKED_VIEW_ID, View.NO_ID);
-		widthRatio = a.getFloat(ATTR_WIDTH_RATIO, 1.0f);
-		heightRatio = a.getFloat(ATTR_HEIGHT_RATIO, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustBounds, 0) & ADJUST_WIDTH) == ADJUST_WIDTH; 
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustBounds, 0) & ADJUST_HEIGHT) == ADJUST_HEIGHT; 
+		linkedViewId = a.getResourceId(R.styleable.AspectRatioImageView_linkedViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();		
     }
 
@@ -62,11 +56,6 @@ public class AspectRatioImageView extends ImageView {
 		double heightMax = Double.MAX_VALUE;
 		double widthMax = Double.MAX_VALUE;
 	
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    	    	
         int widthPadding = this.getPaddingLeft() + this.getPaddingRight(); 
         int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
         double widthAvailable = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;

@@ -63,12 +63,12 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvonix.gfriendnewsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI");
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     // Broadcasts for uris this cache does not hold are ignored. This includes
                     // downloads started before a different cache was loaded.
                     if (cache.contains(uri)) {
-                        String path = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.TO_PATH");
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
 
                         cache.setStatus(uri, CacheState.DOWNLOADING);
                         broadcastDownloading(uri, path);
@@ -76,10 +76,10 @@ public class AudioCacheService
                 }
             }
             if ("com.dalvonix.gfriendnewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI");
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (cache.contains(uri)) {
-                        String path = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.TO_PATH");
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
 
                         // The downloaded flag is set before the status, so anything reacting to
                         // the DOWNLOADED status change already sees the item as downloaded.
@@ -87,25 +87,23 @@ public class AudioCacheService
                         cache.setStatus(uri, CacheState.DOWNLOADED);
 
                         boolean autoplay =
-                            intent.getBooleanExtra("com.dalvonix.gfriendnewsongs.extra.AUTOPLAY", false);
+                            intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         broadcastDownloaded(uri, path, autoplay);
                     }
                 }
             } else if ("com.dalvonix.gfriendnewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI");
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (cache.contains(uri))
                         cache.setStatus(uri, CacheState.CANCELLED);
                 }
             } else if ("com.dalvonix.gfriendnewsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FROM_URI");
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (cache.contains(uri)) {
-                        CacheState state = CacheState.ERROR;
+                        cache.setStatus(uri, CacheState.ERROR);
 
-                        cache.setStatus(uri, state);
-
-                        String error = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A missing or empty message falls back to the form that sends an empty
                         // file extra.
                         if (error != null && error.length() > 0)
@@ -128,7 +126,7 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvonix.gfriendnewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save this service started is acted on. Broadcasts naming another file,
                 // or arriving after saveFileName was cleared, are ignored.
                 if (fileName != null && fileName.equals(saveFileName)) {
@@ -143,7 +141,7 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.dalvonix.gfriendnewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(saveFileName)) {
                     broadcastCancelled(fileName);
                     saving = false;
@@ -154,7 +152,7 @@ public class AudioCacheService
                     }
                 }
             } else if ("com.dalvonix.gfriendnewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(saveFileName)) {
                     broadcastError();
                     saving = false;
@@ -180,7 +178,7 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.dalvonix.gfriendnewsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the load this service started is acted on, so a late or foreign LOADED
                 // broadcast cannot replace the cache.
                 if (fileName != null && fileName.equals(loadFileName)) {
@@ -189,7 +187,7 @@ public class AudioCacheService
                     loadedFileName = fileName;
                     // The loaded map replaces the current one outright. Any state held only in the
                     // old map is dropped unless it was saved first, which switchCache arranges.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.dalvonix.gfriendnewsongs.extra.AUDIO_CACHE");
+                    cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     // A switch that the load has just completed is no longer pending.
                     if (fileName.equals(pendingFileName)) {
                         pendingFileName = "";
@@ -209,14 +207,14 @@ public class AudioCacheService
                     loadFileName = "";
                 }
             } else if ("com.dalvonix.gfriendnewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadFileName)) {
                     broadcastCancelled(fileName);
                     loading = false;
                     loadFileName = "";
                 }
             } else if ("com.dalvonix.gfriendnewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadFileName)) {
                     broadcastError();
                     loading = false;
@@ -375,10 +373,9 @@ public class AudioCacheService
                     // With the cache policy off, nothing is queued and the method returns false.
                     if(CachePolicy.isEnabled())
                     {
-                        CacheState state = CacheState.QUEUED;
                         // QUEUED is set before the downloader starts, so later DOWNLOADING,
                         // DOWNLOADED, CANCELLED or ERROR broadcasts find the uri in the cache.
-                        cache.setStatus(uri, state);
+                        cache.setStatus(uri, CacheState.QUEUED);
 
                         // Create the save folder.
                         File saveDir = new File(cache.getCacheFolder());
@@ -442,8 +439,8 @@ public class AudioCacheService
 
     /**
      * Returns true whenever the item is cached, even though the delete runs asynchronously. The
-     * outcome arrives later as DELETED or ERROR. An item with an empty path returns true with
-     * nothing changed.
+     * outcome arrives later as DELETED or ERROR; a file already gone is marked not downloaded at
+     * once. An item with an empty path returns true with nothing changed.
      */
     public final boolean deleteCachedFile(final String uri) {
         if(cache != null)
@@ -716,8 +713,8 @@ public class AudioCacheService
         if(cache != null) {
             cache.setListener(null);
         }
-        // After this, every CacheSession method below returns its empty default instead of
-        // reaching a cache.
+        // After this, the CacheSession methods of this service return their empty defaults instead
+        // of reaching a cache.
         cache = null;
     }
 
@@ -729,7 +726,7 @@ public class AudioCacheService
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A save request without a file name uses the shared default file, the same one a load
-            // request uses at 662.
+            // request uses below.
             if(filename == null  || filename.length() == 0)
                 filename = "com.dalvonix.gfriendnewsongs_cache.dat";
             saveCache(filename);

@@ -107,7 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		return START_NOT_STICKY;
 	}
 
-	// Binding never acts on the intent: the screens bind with the PLAY intent they just sent.
+	// Binding never acts on the intent: the screens bind with a START intent or the PLAY intent they
+	// just sent.
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dalvonix.gfriendnewsongs.extra.UNACCEPTABLE_MIME_TYPES";
 	private static final String EXTRA_ERROR_MESSAGE = "com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE";
 
-	/** The uri being downloaded, and whether a CANCEL named it; set on the main thread. */
+	/** The uri being downloaded, set by the worker, and whether a CANCEL on the main thread named it. */
 	private volatile String downloadingUri;
 	private volatile boolean cancelled;
 

@@ -18,10 +18,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		// read xml attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Attribute index 0 of the styleable; keeps 300 when the XML omits it.
-		duration = a.getInt(0, duration);
+		// Keeps 300 when the XML omits it.
+		duration = a.getInt(R.styleable.SlidingPanel_android_duration, duration);
 
 		// The typed array must be recycled once read; nothing below uses it.
 		a.recycle();

@@ -3,6 +3,7 @@ package com.dalvonix.gfriendnewsongs;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -37,14 +38,14 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		try {
 			if (context != null) {
-				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.AppStyleables.TintableImageView, defStyleAttr, 0);
-				int resId = ta.getResourceId(0, 0);
+				TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+				int resId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A resource reference is resolved through AppCompatResources; otherwise the
 				// colour is read inline.
 				if (resId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tintList = ta.getColorStateList(0);
+					tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				ta.recycle();
 				this.applyTint();
@@ -58,9 +59,8 @@ public class TintableImageView extends ImageView {
 		this.tintList = tintList;
 		this.tintMode = tintMode;
 		if (this.tintList != null) {
-			// Uses the colour for the current drawable state, or 0 (transparent) when no state
-			// matches.
-			super.setColorFilter(tintList.getColorForState(this.getDrawableState(), 0), tintMode);
+			// Uses the colour for the current drawable state, or transparent when no state matches.
+			super.setColorFilter(tintList.getColorForState(this.getDrawableState(), Color.TRANSPARENT), tintMode);
 			this.invalidate();
 		} else {
 			// A null list removes any tint already applied.
@@ -69,7 +69,7 @@ public class TintableImageView extends ImageView {
 	}
 	private void applyTint() {
 		if (tintList != null) {
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 		}
 	}
 }

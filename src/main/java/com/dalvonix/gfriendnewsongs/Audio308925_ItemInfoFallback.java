@@ -7,8 +7,8 @@ final class Audio308925_ItemInfoFallback implements Runnable {
     final Audio308925 audio;
     final AudioItem audioItem;
 
-    Audio308925_ItemInfoFallback(Audio308925 audio308925, AudioItem audioItem) {
-        this.audio = audio308925;
+    Audio308925_ItemInfoFallback(Audio308925 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.audioItem = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class Audio308925_StreamMetadataCallback implements MetadataFetchTask.Call
     final Audio308925 audio;
     final AudioItem audioItem;
 
-    Audio308925_StreamMetadataCallback(Audio308925 audio308925, AudioItem audioItem) {
-        this.audio = audio308925;
+    Audio308925_StreamMetadataCallback(Audio308925 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio308925_TrackInfoFailure implements Runnable {
     final Audio308925 audio;
 
-    Audio308925_TrackInfoFailure(Audio308925 audio308925) {
-        this.audio = audio308925;
+    Audio308925_TrackInfoFailure(Audio308925 activity) {
+        this.audio = activity;
     }
 
     @Override

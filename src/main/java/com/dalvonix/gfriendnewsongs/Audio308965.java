@@ -179,10 +179,10 @@ public class Audio308965 extends AndromoActivity
                 // This is decided before the playlist field is replaced, so isSameAs compares the
                 // service's list with the previous local list. The flag is true only when a
                 // service exists and either has no list or holds this same list.
-                boolean startService = true;
+                boolean sameService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    startService = false;
+                    sameService = false;
                 }
                 // Repeat and shuffle are read from preferences before the loaded list replaces the
                 // field. The loaded list then takes the user's stored modes instead of the modes
@@ -204,8 +204,8 @@ public class Audio308965 extends AndromoActivity
                     // Only the LOADED path saves here. The EXPANDED path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist sets on its intent.
                     savePlaylist();
-                    if (startService) {
-                        // startService guarantees audioService is non-null here. The list is
+                    if (sameService) {
+                        // sameService guarantees audioService is non-null here. The list is
                         // handed over again even though syncServicePlaylist may already have done
                         // so.
                         audioService.setPlaylist(playlist);
@@ -227,10 +227,10 @@ public class Audio308965 extends AndromoActivity
                 // PLAYLIST_EXPANDED follows.
                 expandPlaylist();
             } else if ("com.dalvonix.gfriendnewsongs.Audio308965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startService = true;
+                boolean sameService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
-                    startService = false;
+                    sameService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -246,7 +246,7 @@ public class Audio308965 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (startService) {
+                    if (sameService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -354,13 +354,13 @@ public class Audio308965 extends AndromoActivity
                                 // The downloaded flag is cleared when keeping cached files is off,
                                 // or when the cached file no longer exists on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean deleteCache = false;
+                                    boolean clearDownloaded = false;
                                     if (!keepCached) {
-                                        deleteCache = true;
+                                        clearDownloaded = true;
                                     } else if (!activity.isCachedFile(uri)) {
-                                        deleteCache = true;
+                                        clearDownloaded = true;
                                     }
-                                    if (deleteCache) {
+                                    if (clearDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
@@ -420,13 +420,13 @@ public class Audio308965 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean deleteCache = false;
+                                    boolean clearDownloaded = false;
                                     if (!keepCached) {
-                                        deleteCache = true;
+                                        clearDownloaded = true;
                                     } else if (!activity.isCachedFile(uri)) {
-                                        deleteCache = true;
+                                        clearDownloaded = true;
                                     }
-                                    if (deleteCache) {
+                                    if (clearDownloaded) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
@@ -2241,17 +2241,17 @@ public class Audio308965 extends AndromoActivity
     }
 
     private void updatePlayPauseButtons(boolean isRunning) {
-        boolean hasItem = false;
+        boolean showPause = false;
         // Pause is shown only while running this playlist. Exactly one of play and pause is
         // visible.
         if (isRunning && isPlayingThisPlaylist()) {
-            hasItem = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hasItem) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio308965 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hasItem) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

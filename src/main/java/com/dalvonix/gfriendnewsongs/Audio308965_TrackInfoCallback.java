@@ -7,8 +7,8 @@ final class Audio308965_TrackInfoCallback implements TrackInfoCallback {
     final Audio308965 audio;
     final AudioItem audioItem;
 
-    Audio308965_TrackInfoCallback(Audio308965 audio308965, AudioItem audioItem) {
-        this.audio = audio308965;
+    Audio308965_TrackInfoCallback(Audio308965 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio308965_TrackInfoFailure implements Runnable {
     final Audio308965 audio;
 
-    Audio308965_TrackInfoFailure(Audio308965 audio308965) {
-        this.audio = audio308965;
+    Audio308965_TrackInfoFailure(Audio308965 activity) {
+        this.audio = activity;
     }
 
     @Override

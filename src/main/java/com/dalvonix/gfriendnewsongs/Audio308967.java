@@ -989,7 +989,7 @@ public class Audio308967 extends AndromoActivity implements
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// Reopen the info dialog if a fetch was in flight when the state was saved, or if the
 			// dialog itself was showing.
-			reshowTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			reshowTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2317,14 +2317,14 @@ public class Audio308967 extends AndromoActivity implements
 		if (layoutManager != null) {
 			// Stores the first fully visible row. -1, when no row is fully visible, is stored as
 			// 0.
-			int lastVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastVisibleItemIndex == -1)
-				lastVisibleItemIndex = 0;
+			int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisibleItemIndex == -1)
+				firstVisibleItemIndex = 0;
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor ed = settings.edit();
 				if (ed != null) {
-					ed.putInt("listIndex", lastVisibleItemIndex);
+					ed.putInt("listIndex", firstVisibleItemIndex);
 					if(playlist != null) {
 						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());

@@ -5,8 +5,8 @@ final class Audio308967_StreamMetadataCallback implements MetadataFetchTask.Call
 	private final Audio308967 activity;
 	private final AudioItem item;
 
-	Audio308967_StreamMetadataCallback(Audio308967 audio308967, AudioItem item) {
-		this.activity = audio308967;
+	Audio308967_StreamMetadataCallback(Audio308967 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

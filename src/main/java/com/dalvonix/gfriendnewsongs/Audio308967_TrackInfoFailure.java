@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio308967_TrackInfoFailure implements Runnable {
 	private final Audio308967 activity;
 
-	Audio308967_TrackInfoFailure(Audio308967 audio308967) {
-		this.activity = audio308967;
+	Audio308967_TrackInfoFailure(Audio308967 activity) {
+		this.activity = activity;
 	}
 
 	@Override

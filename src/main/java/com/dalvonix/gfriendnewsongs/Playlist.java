@@ -300,9 +300,9 @@ public class Playlist {
 		private List<AudioItem> fetchPlaylist(String address, String title, String description) throws IOException {
 			List<AudioItem> tracks = new ArrayList<>();
 			URL base = new URL(address);
-			HttpURLConnection fetching = (HttpURLConnection) base.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) base.openConnection();
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(fetching.getInputStream(), "UTF-8"));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				String trackTitle = title;
 				String line;
 				while ((line = reader.readLine()) != null && !isCancelled()) {
@@ -315,7 +315,7 @@ public class Playlist {
 					}
 				}
 			} finally {
-				fetching.disconnect();
+				connection.disconnect();
 			}
 			return tracks;
 		}

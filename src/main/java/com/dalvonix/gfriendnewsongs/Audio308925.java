@@ -728,7 +728,7 @@ public class Audio308925 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((TrackListAdapter) adapter).getItem(index);
+            item = ((TrackListAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1146,8 +1146,7 @@ public class Audio308925 extends AndromoActivity implements
                         text = getString(R.string.no_track);
                     }
                     setTrackTitle(text);
-                } else if (!"com.dalvonix.gfriendnewsongs.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.dalvonix.gfriendnewsongs.broadcast.ERROR".equals(action)) {
+                } else if ("com.dalvonix.gfriendnewsongs.broadcast.ERROR".equals(action)) {
                     // TRACK_CHANGED is registered but changes nothing here. An ERROR broadcast
                     // puts its message in the title when one is present.
                     String text = intent.getStringExtra("com.dalvonix.gfriendnewsongs.extra.ERROR_MESSAGE");
@@ -2513,8 +2512,8 @@ public class Audio308925 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dalvonix.gfriendnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvonix.gfriendnewsongs.SetRingtoneService.ERROR".equals(action);
+            if ("com.dalvonix.gfriendnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvonix.gfriendnewsongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2585,8 +2584,7 @@ public class Audio308925 extends AndromoActivity implements
                 }
                 // The refresh spinner is hidden even when no expanded playlist was available.
                 hideRefreshAction();
-            } else if (!"com.dalvonix.gfriendnewsongs.Audio308925.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dalvonix.gfriendnewsongs.Audio308925.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvonix.gfriendnewsongs.Audio308925.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // An ERROR broadcast without a STATUS extra is ignored. Only ERROR_EXPANDING
                 // changes the UI, by stopping the refresh spinner.
                 String valueName = intent.getStringExtra("com.dalvonix.gfriendnewsongs.PlaylistManager.extra.STATUS");

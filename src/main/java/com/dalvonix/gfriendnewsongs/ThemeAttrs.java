@@ -40,11 +40,6 @@ public final class ThemeAttrs {
 		return readColor(theme, android.R.attr.textColorSecondary, fallback);
 	}
 
-	/** The colour of a colour attribute of the context's theme; 0 when it is not set. */
-	public static int getColor(Context context, int attr) {
-		return readColor(context.getTheme(), attr, 0);
-	}
-
 	private static int readColor(Resources.Theme theme, int attr, int fallback) {
 		TypedArray a = theme.obtainStyledAttributes(new int[]{attr});
 		int color = a.getColor(0, fallback);
